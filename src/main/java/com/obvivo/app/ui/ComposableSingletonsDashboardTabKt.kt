@@ -1,0 +1,22 @@
+package com.obvivo.app.ui
+
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Refresh
+import androidx.compose.material3.Icon
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.internal.composableLambdaInstance
+import com.obvivo.app.ui.theme.FqColors
+
+/**
+ * This is a shared reload icon, tinted with the app's royal colour instead of the default content
+ * colour.
+ */
+internal object `ComposableSingletons$DashboardTabKt` {
+    internal val `lambda$1576853386` = composableLambdaInstance(1576853386, false, @Composable {
+        Icon(
+            imageVector = Icons.Filled.Refresh,
+            contentDescription = "Reload",
+            tint = FqColors.royal,
+        )
+    }) as @Composable () -> Unit
+}

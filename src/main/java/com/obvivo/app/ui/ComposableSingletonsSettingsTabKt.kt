@@ -1,0 +1,84 @@
+package com.obvivo.app.ui
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.material3.TopAppBar
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.internal.composableLambdaInstance
+import androidx.compose.ui.text.font.FontWeight
+import com.obvivo.app.ui.theme.FqColors
+import com.obvivo.app.ui.theme.fqTopBarColors
+
+/**
+ * This object holds the static pieces of the settings tab. The title must be declared before the
+ * top bar that uses it, so that it is not null when the top bar is initialised.
+ */
+internal object `ComposableSingletons$SettingsTabKt` {
+    internal val `lambda$32111261` = composableLambdaInstance(32111261, false, @Composable {
+        Text(
+            text = "Settings",
+            fontWeight = FontWeight.SemiBold,
+        )
+    }) as @Composable () -> Unit
+
+    /**
+     * This top bar reuses the settings title lambda declared above.
+     */
+    internal val `lambda$1340462297` = composableLambdaInstance(1340462297, false, @Composable {
+        TopAppBar(
+            title = `lambda$32111261`,
+            colors = fqTopBarColors(),
+        )
+    }) as @Composable () -> Unit
+
+    internal val `lambda$-1546646234` = composableLambdaInstance(-1546646234, false, @Composable fun RowScope.() {
+            Text(
+                text = "Change SIM",
+            )
+    }) as @Composable RowScope.() -> Unit
+
+    internal val `lambda$63612739` = composableLambdaInstance(63612739, false, @Composable fun RowScope.() {
+            Text(
+                text = "Battery settings",
+            )
+    }) as @Composable RowScope.() -> Unit
+
+    internal val `lambda$1597315635` = composableLambdaInstance(1597315635, false, @Composable fun RowScope.() {
+            Text(
+                text = "Open app settings",
+            )
+    }) as @Composable RowScope.() -> Unit
+
+    /**
+     * The title and body text for the sign-out confirmation dialog come next. The body warns that
+     * after signing in again, the SIM has to be chosen once more.
+     */
+    internal val `lambda$1328955630` = composableLambdaInstance(1328955630, false, @Composable {
+        Text(
+            text = "Sign out?",
+        )
+    }) as @Composable () -> Unit
+
+    internal val `lambda$-1835225041` = composableLambdaInstance(-1835225041, false, @Composable {
+        Text(
+            text = "Call tracking stops on this phone until you sign in again. You'll need to choose the SIM again.",
+        )
+    }) as @Composable () -> Unit
+
+    /**
+     * The confirm label is drawn in red to mark sign-out as destructive. The Cancel label after it
+     * keeps the default colour.
+     */
+    internal val `lambda$-785700441` = composableLambdaInstance(-785700441, false, @Composable fun RowScope.() {
+            Text(
+                text = "Sign out",
+                color = FqColors.red,
+            )
+    }) as @Composable RowScope.() -> Unit
+
+    internal val `lambda$1475872809` = composableLambdaInstance(1475872809, false, @Composable fun RowScope.() {
+            Text(
+                text = "Cancel",
+            )
+    }) as @Composable RowScope.() -> Unit
+}

@@ -1,0 +1,76 @@
+package com.obvivo.app.ui
+
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material.icons.filled.Refresh
+import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.internal.composableLambdaInstance
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import com.obvivo.app.ui.theme.FqColors
+
+/**
+ * These are static pieces of the SIM-selection screen. Most of them are lazy-list items, as their
+ * LazyItemScope receiver shows.
+ */
+internal object `ComposableSingletons$SimScreenKt` {
+    internal val `lambda$174913742` = composableLambdaInstance(174913742, false, @Composable {
+        Icon(
+            imageVector = Icons.AutoMirrored.Filled.ArrowBack,
+            contentDescription = "Back",
+        )
+    }) as @Composable () -> Unit
+
+    internal val `lambda$1298294042` = composableLambdaInstance(1298294042, false, @Composable {
+        Icon(
+            imageVector = Icons.Filled.Refresh,
+            contentDescription = "Refresh",
+        )
+    }) as @Composable () -> Unit
+
+    /**
+     * This explains to the user that only the chosen SIM's calls are uploaded and that calls on
+     * other lines stay on the phone.
+     */
+    internal val `lambda$-1989427934` = composableLambdaInstance(-1989427934, false, @Composable fun LazyItemScope.() {
+            Text(
+                text = "Only calls on the SIM you pick are uploaded to Brightpath. Calls on any other SIM (for example your personal number) stay on this phone.",
+                color = FqColors.ink,
+                style = MaterialTheme.typography.bodyMedium,
+            )
+    }) as @Composable LazyItemScope.() -> Unit
+
+    /**
+     * This header and its note form one lazy item. The text states a limit of 200 recent calls and
+     * says that lines marked "unknown" are never uploaded. These statements describe behaviour
+     * that is not enforced here, so the copy must be kept in line with the code that does enforce
+     * it.
+     */
+    internal val `lambda$-348914869` = composableLambdaInstance(-348914869, false, @Composable fun LazyItemScope.() {
+            SectionTitle(
+                text = "Recent calls by SIM line (last 200 calls)",
+                modifier = Modifier.padding(top = 12.dp),
+            )
+            Text(
+                text = "Each call records which line it used. Lines marked \"unknown\" are never uploaded.",
+                color = FqColors.muted,
+                style = MaterialTheme.typography.bodySmall,
+            )
+    }) as @Composable LazyItemScope.() -> Unit
+
+    /**
+     * This is shown as a single item when the call log has no entries.
+     */
+    internal val `lambda$1099660432` = composableLambdaInstance(1099660432, false, @Composable fun LazyItemScope.() {
+            Text(
+                text = "No calls in the call log yet.",
+                color = FqColors.muted,
+                style = MaterialTheme.typography.bodySmall,
+            )
+    }) as @Composable LazyItemScope.() -> Unit
+}

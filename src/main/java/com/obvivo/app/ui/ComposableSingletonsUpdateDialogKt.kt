@@ -1,0 +1,22 @@
+package com.obvivo.app.ui
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.internal.composableLambdaInstance
+import androidx.compose.ui.text.font.FontWeight
+import com.obvivo.app.ui.theme.FqColors
+
+/**
+ * This is the dismiss label for the update dialog. It is muted so that it gives way to the main
+ * action.
+ */
+internal object `ComposableSingletons$UpdateDialogKt` {
+    internal val `lambda$-492094925` = composableLambdaInstance(-492094925, false, @Composable fun RowScope.() {
+            Text(
+                text = "Later",
+                color = FqColors.muted,
+                fontWeight = FontWeight.SemiBold,
+            )
+    }) as @Composable RowScope.() -> Unit
+}
