@@ -108,7 +108,7 @@ class SimRepository(context: Context) {
         val rows = try { reader.readRecent(limit) } catch (e: Exception) { return emptyList() }
         return rows.groupBy { it.accountId?.trim().orEmpty() }.map { (accountId, list) ->
             val last = list.maxByOrNull { it.date }
-            LineStat(accountId = accountId, calls = list.size, lastTs = last?.date ?: 0L, lastNumber = last?.number)
+            LineStat(accountId = accountId, calls = list.size, lastCallAt = last?.date ?: 0L, lastNumber = last?.number)
         }.sortedByDescending { it.calls }
     }
 

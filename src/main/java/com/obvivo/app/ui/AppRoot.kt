@@ -52,9 +52,9 @@ fun AppRoot() {
         val shouldShow = update.mandatory || dismissedCode < update.versionCode
         if (shouldShow) {
             UpdateDialog(
-                info = update,
+                update = update,
                 onUpdate = { AppUpdater.openDownload(context, update) },
-                onDismiss = { AppUpdater.dismiss(update) },
+                onLater = { AppUpdater.dismiss(update) },
             )
         }
     }
@@ -66,17 +66,17 @@ fun AppRoot() {
         !hasPerms ->
             PermissionsScreen(onGranted = { hasPerms = true })
         trackedSim == null ->
-            SimScreen(currentTrackedSimId = null, onContinue = { showSimSettings = false }, onBack = null)
+            SimScreen(sim = null, onDone = { showSimSettings = false }, onCancel = null)
         // Only reachable once a SIM is tracked.
         showSimSettings ->
             SimScreen(
-                currentTrackedSimId = trackedSim,
-                onContinue = { showSimSettings = false },
-                onBack = { showSimSettings = false },
+                sim = trackedSim,
+                onDone = { showSimSettings = false },
+                onCancel = { showSimSettings = false },
             )
         else ->
             MainScreen(
-                onOpenSettings = { showSimSettings = true },
+                onChangeSim = { showSimSettings = true },
             )
     }
 }

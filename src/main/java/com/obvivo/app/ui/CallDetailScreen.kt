@@ -95,14 +95,14 @@ fun CallDetailScreen(call: CallItem, onBack: () -> Unit) {
                 title = {},
                 navigationIcon = {
                     IconButton(onClick = onBack) {
-                        Icon(Icons.AutoMirrored.Filled.ArrowBack, null, tint = FqColors.navy)
+                        Icon(Icons.AutoMirrored.Filled.ArrowBack, null, tint = FqColors.Navy)
                     }
                 },
                 colors = fqTopBarColors(),
             )
         },
         snackbarHost = { SnackbarHost(snack) },
-        containerColor = FqColors.background,
+        containerColor = FqColors.Background,
     ) { inner ->
         LazyColumn(
             modifier = Modifier
@@ -118,7 +118,7 @@ fun CallDetailScreen(call: CallItem, onBack: () -> Unit) {
                         Column(modifier = Modifier.weight(1f).padding(start = 12.dp)) {
                             Text(
                                 SyncLogic.formatPhoneForDisplay(call.phone),
-                                color = FqColors.navy,
+                                color = FqColors.Navy,
                                 style = MaterialTheme.typography.titleMedium,
                                 fontWeight = FontWeight.SemiBold,
                             )
@@ -167,7 +167,7 @@ fun CallDetailScreen(call: CallItem, onBack: () -> Unit) {
                     if (s == null) {
                         Text(
                             "Unknown number: not matched to any student or guardian.",
-                            color = FqColors.muted,
+                            color = FqColors.Muted,
                             style = MaterialTheme.typography.bodyMedium,
                         )
                     } else {
@@ -175,7 +175,7 @@ fun CallDetailScreen(call: CallItem, onBack: () -> Unit) {
                         val mini = detail?.mini
                         Text(
                             s.displayName,
-                            color = FqColors.navy,
+                            color = FqColors.Navy,
                             style = MaterialTheme.typography.titleMedium,
                             fontWeight = FontWeight.SemiBold,
                         )
@@ -210,7 +210,7 @@ fun CallDetailScreen(call: CallItem, onBack: () -> Unit) {
                         }
                         studentErr.value?.let { err ->
                             Row(verticalAlignment = Alignment.CenterVertically) {
-                                Text(err, color = FqColors.red, style = MaterialTheme.typography.bodySmall,
+                                Text(err, color = FqColors.Red, style = MaterialTheme.typography.bodySmall,
                                     modifier = Modifier.weight(1f))
                                 TextButton(onClick = { reload.value = reload.value + 1 }) {
                                     Text("Retry")
@@ -305,9 +305,9 @@ fun CallDetailScreen(call: CallItem, onBack: () -> Unit) {
                 item {
                     FqCard {
                         prior.forEachIndexed { i, c ->
-                            if (i > 0) HorizontalDivider(color = FqColors.line)
+                            if (i > 0) HorizontalDivider(color = FqColors.Line)
                             // The rows here are display only, so tapping one does nothing.
-                            CallRow(c, onClick = {}, showDate = true)
+                            CallRow(c, onClick = {}, showStaff = true)
                         }
                     }
                 }
@@ -320,8 +320,8 @@ fun CallDetailScreen(call: CallItem, onBack: () -> Unit) {
 private fun Fact(label: String, value: String) {
     Row(modifier = Modifier.fillMaxWidth().padding(vertical = 3.dp), verticalAlignment = Alignment.Top) {
         // A fixed label width keeps the values aligned in one column across all the facts.
-        Text(label, modifier = Modifier.width(96.dp), color = FqColors.muted, style = MaterialTheme.typography.bodySmall)
-        Text(value, modifier = Modifier.weight(1f), color = FqColors.ink, style = MaterialTheme.typography.bodyMedium)
+        Text(label, modifier = Modifier.width(96.dp), color = FqColors.Muted, style = MaterialTheme.typography.bodySmall)
+        Text(value, modifier = Modifier.weight(1f), color = FqColors.Ink, style = MaterialTheme.typography.bodyMedium)
     }
 }
 

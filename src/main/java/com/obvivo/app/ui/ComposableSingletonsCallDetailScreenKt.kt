@@ -22,7 +22,7 @@ import androidx.compose.ui.unit.dp
  * and reused on every recomposition. The integer passed to composableLambdaInstance is its key and
  * the false flag turns off tracking.
  */
-internal object `ComposableSingletons$CallDetailScreenKt` {
+internal object ComposableSingletonsCallDetailScreenKt {
     internal val `lambda$-867746164` = composableLambdaInstance(-867746164, false, @Composable {
         Text(
             text = "Call details",

@@ -20,7 +20,7 @@ import androidx.compose.ui.unit.dp
 /**
  * These lambdas capture no state, so each one is shared by every recomposition of the calls tab.
  */
-internal object `ComposableSingletons$CallsTabKt` {
+internal object ComposableSingletonsCallsTabKt {
     /**
      * This is a lazy-list item that fills the row width. Its 40.dp padding gives the centred
      * spinner room while a page is loading.

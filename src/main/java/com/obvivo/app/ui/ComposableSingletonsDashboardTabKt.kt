@@ -11,12 +11,12 @@ import com.obvivo.app.ui.theme.FqColors
  * This is a shared reload icon, tinted with the app's royal colour instead of the default content
  * colour.
  */
-internal object `ComposableSingletons$DashboardTabKt` {
+internal object ComposableSingletonsDashboardTabKt {
     internal val `lambda$1576853386` = composableLambdaInstance(1576853386, false, @Composable {
         Icon(
             imageVector = Icons.Filled.Refresh,
             contentDescription = "Reload",
-            tint = FqColors.royal,
+            tint = FqColors.Royal,
         )
     }) as @Composable () -> Unit
 }

@@ -12,7 +12,7 @@ import com.obvivo.app.ui.theme.fqTopBarColors
  * The title lambda below is referenced by the top-bar lambda. Because of that, it has to be
  * initialised first, and declaration order in this object decides the initialisation order.
  */
-internal object `ComposableSingletons$PermissionsScreenKt` {
+internal object ComposableSingletonsPermissionsScreenKt {
     internal val `lambda$755153377` = composableLambdaInstance(755153377, false, @Composable {
         Text(
             text = "Allow call tracking",

@@ -13,7 +13,7 @@ import com.obvivo.app.ui.theme.fqTopBarColors
  * This object holds the static pieces of the settings tab. The title must be declared before the
  * top bar that uses it, so that it is not null when the top bar is initialised.
  */
-internal object `ComposableSingletons$SettingsTabKt` {
+internal object ComposableSingletonsSettingsTabKt {
     internal val `lambda$32111261` = composableLambdaInstance(32111261, false, @Composable {
         Text(
             text = "Settings",
@@ -72,7 +72,7 @@ internal object `ComposableSingletons$SettingsTabKt` {
     internal val `lambda$-785700441` = composableLambdaInstance(-785700441, false, @Composable fun RowScope.() {
             Text(
                 text = "Sign out",
-                color = FqColors.red,
+                color = FqColors.Red,
             )
     }) as @Composable RowScope.() -> Unit
 

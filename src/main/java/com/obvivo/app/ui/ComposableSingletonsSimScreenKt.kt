@@ -18,7 +18,7 @@ import com.obvivo.app.ui.theme.FqColors
  * These are static pieces of the SIM-selection screen. Most of them are lazy-list items, as their
  * LazyItemScope receiver shows.
  */
-internal object `ComposableSingletons$SimScreenKt` {
+internal object ComposableSingletonsSimScreenKt {
     internal val `lambda$174913742` = composableLambdaInstance(174913742, false, @Composable {
         Icon(
             imageVector = Icons.AutoMirrored.Filled.ArrowBack,
@@ -40,7 +40,7 @@ internal object `ComposableSingletons$SimScreenKt` {
     internal val `lambda$-1989427934` = composableLambdaInstance(-1989427934, false, @Composable fun LazyItemScope.() {
             Text(
                 text = "Only calls on the SIM you pick are uploaded to Brightpath. Calls on any other SIM (for example your personal number) stay on this phone.",
-                color = FqColors.ink,
+                color = FqColors.Ink,
                 style = MaterialTheme.typography.bodyMedium,
             )
     }) as @Composable LazyItemScope.() -> Unit
@@ -58,7 +58,7 @@ internal object `ComposableSingletons$SimScreenKt` {
             )
             Text(
                 text = "Each call records which line it used. Lines marked \"unknown\" are never uploaded.",
-                color = FqColors.muted,
+                color = FqColors.Muted,
                 style = MaterialTheme.typography.bodySmall,
             )
     }) as @Composable LazyItemScope.() -> Unit
@@ -69,7 +69,7 @@ internal object `ComposableSingletons$SimScreenKt` {
     internal val `lambda$1099660432` = composableLambdaInstance(1099660432, false, @Composable fun LazyItemScope.() {
             Text(
                 text = "No calls in the call log yet.",
-                color = FqColors.muted,
+                color = FqColors.Muted,
                 style = MaterialTheme.typography.bodySmall,
             )
     }) as @Composable LazyItemScope.() -> Unit

@@ -11,11 +11,11 @@ import com.obvivo.app.ui.theme.FqColors
  * This is the dismiss label for the update dialog. It is muted so that it gives way to the main
  * action.
  */
-internal object `ComposableSingletons$UpdateDialogKt` {
+internal object ComposableSingletonsUpdateDialogKt {
     internal val `lambda$-492094925` = composableLambdaInstance(-492094925, false, @Composable fun RowScope.() {
             Text(
                 text = "Later",
-                color = FqColors.muted,
+                color = FqColors.Muted,
                 fontWeight = FontWeight.SemiBold,
             )
     }) as @Composable RowScope.() -> Unit

@@ -87,17 +87,17 @@ fun MainScreen(onChangeSim: () -> Unit) {
                         icon = { Icon(t.icon, contentDescription = null) },
                         label = { Text(t.label) },
                         colors = NavigationBarItemDefaults.colors(
-                            selectedIconColor = FqColors.navy,
-                            selectedTextColor = FqColors.navy,
-                            indicatorColor = FqColors.gold,
-                            unselectedIconColor = FqColors.muted,
-                            unselectedTextColor = FqColors.muted,
+                            selectedIconColor = FqColors.Navy,
+                            selectedTextColor = FqColors.Navy,
+                            indicatorColor = FqColors.Gold,
+                            unselectedIconColor = FqColors.Muted,
+                            unselectedTextColor = FqColors.Muted,
                         ),
                     )
                 }
             }
         },
-        containerColor = FqColors.background,
+        containerColor = FqColors.Background,
         // Zero content insets; the NavigationBar applies its own bottom padding.
         contentWindowInsets = WindowInsets(left = 0, top = 0, right = 0, bottom = 0),
     ) { padding ->

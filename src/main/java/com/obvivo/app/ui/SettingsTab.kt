@@ -79,7 +79,7 @@ fun SettingsTab(onChangeSim: () -> Unit) {
     val user = session.user
     Scaffold(
         topBar = { FqTopBar("Settings") },
-        containerColor = FqColors.background,
+        containerColor = FqColors.Background,
         contentWindowInsets = WindowInsets(0),
     ) { pad ->
         Column(
@@ -96,35 +96,35 @@ fun SettingsTab(onChangeSim: () -> Unit) {
                     user?.displayName ?: "Staff",
                     style = MaterialTheme.typography.titleMedium,
                     fontWeight = FontWeight.SemiBold,
-                    color = FqColors.navy,
+                    color = FqColors.Navy,
                 )
                 // Role and branch are joined with a middle dot. With both null the result is blank
                 // and a single dash is shown, e.g. role "Agent", branch null gives "Agent".
                 Text(
                     listOfNotNull(user?.role, user?.branch).joinToString(" · ").ifBlank { "-" },
                     style = MaterialTheme.typography.bodyMedium,
-                    color = FqColors.muted,
+                    color = FqColors.Muted,
                 )
                 user?.username?.let {
-                    Text("Username: $it", style = MaterialTheme.typography.bodySmall, color = FqColors.muted)
+                    Text("Username: $it", style = MaterialTheme.typography.bodySmall, color = FqColors.Muted)
                 }
             }
 
             FqCard {
                 SectionTitle("Tracked SIM")
                 if (sim == null) {
-                    Text("No SIM selected.", color = FqColors.red)
+                    Text("No SIM selected.", color = FqColors.Red)
                 } else {
                     // The double-bang is safe here only because the check above reads the same
                     // snapshot of sim in this composition.
-                    Text(sim!!.label, fontWeight = FontWeight.SemiBold, color = FqColors.navy)
+                    Text(sim!!.label, fontWeight = FontWeight.SemiBold, color = FqColors.Navy)
                     // Carrier and number are both optional; when both are null the joined string
                     // is empty and the explanatory sentence is shown instead.
                     Text(
                         listOfNotNull(sim!!.carrier, sim!!.number).joinToString(" · ")
                             .ifBlank { "Only calls on this SIM are uploaded." },
                         style = MaterialTheme.typography.bodySmall,
-                        color = FqColors.muted,
+                        color = FqColors.Muted,
                     )
                 }
                 Spacer(Modifier.height(8.dp))
@@ -137,10 +137,10 @@ fun SettingsTab(onChangeSim: () -> Unit) {
                 Row2("Last attempt", Fmt.epoch(status.lastAttemptAt))
                 // Colour follows lastOk, not whether a message exists, so a missing message on a
                 // failed attempt still shows a red dash.
-                Row2("Result", status.lastMessage ?: "-", if (status.lastOk) FqColors.green else FqColors.red)
+                Row2("Result", status.lastMessage ?: "-", if (status.lastOk) FqColors.Green else FqColors.Red)
                 Row2("Waiting to upload", status.pending.toString())
                 syncResult?.let {
-                    Text(it, style = MaterialTheme.typography.bodySmall, color = FqColors.royal)
+                    Text(it, style = MaterialTheme.typography.bodySmall, color = FqColors.Royal)
                 }
                 Spacer(Modifier.height(8.dp))
                 Button(
@@ -191,7 +191,7 @@ fun SettingsTab(onChangeSim: () -> Unit) {
                     else
                         "Battery optimisation may delay uploads. Find Flow Qube in the list and choose \"Don't optimise\" / \"Unrestricted\".",
                     style = MaterialTheme.typography.bodySmall,
-                    color = if (batteryIgnored) FqColors.green else FqColors.ink,
+                    color = if (batteryIgnored) FqColors.Green else FqColors.Ink,
                 )
                 if (!batteryIgnored) {
                     Spacer(Modifier.height(8.dp))
@@ -215,7 +215,7 @@ fun SettingsTab(onChangeSim: () -> Unit) {
                 Text(
                     "On Xiaomi / Redmi / POCO, Oppo, Realme, Vivo and iQOO phones, also turn on Autostart for Flow Qube (Security or Phone Manager app → Autostart / App launch), otherwise calls upload only when you open the app.",
                     style = MaterialTheme.typography.bodySmall,
-                    color = FqColors.muted,
+                    color = FqColors.Muted,
                 )
                 TextButton(onClick = { openAppSettings(context) }) { Text("Open app settings / Autostart") }
             }
@@ -248,7 +248,7 @@ fun SettingsTab(onChangeSim: () -> Unit) {
                 onClick = { confirmSignOut = true },
                 enabled = !signingOut,
                 shape = RoundedCornerShape(12.dp),
-                colors = ButtonDefaults.buttonColors(containerColor = FqColors.red),
+                colors = ButtonDefaults.buttonColors(containerColor = FqColors.Red),
                 modifier = Modifier.fillMaxWidth().height(48.dp),
             ) { Text(if (signingOut) "Signing out…" else "Sign out", fontWeight = FontWeight.SemiBold) }
             Spacer(Modifier.height(12.dp))
@@ -274,11 +274,11 @@ fun SettingsTab(onChangeSim: () -> Unit) {
 }
 
 @Composable
-private fun Row2(label: String, value: String, valueColor: Color = FqColors.ink) {
+private fun Row2(label: String, value: String, valueColor: Color = FqColors.Ink) {
     Row(Modifier.fillMaxWidth().padding(vertical = 2.dp), verticalAlignment = Alignment.Top) {
         // Fixed 150dp label column keeps values aligned across rows; the value takes the remaining
         // width and wraps under its own column.
-        Text(label, style = MaterialTheme.typography.bodySmall, color = FqColors.muted, modifier = Modifier.width(150.dp))
+        Text(label, style = MaterialTheme.typography.bodySmall, color = FqColors.Muted, modifier = Modifier.width(150.dp))
         Text(value, style = MaterialTheme.typography.bodySmall, color = valueColor, modifier = Modifier.weight(1f))
     }
 }

@@ -104,10 +104,10 @@ fun SimScreen(sim: TrackedSim?, onDone: () -> Unit, onCancel: (() -> Unit)?) {
 			TopAppBar(
 				title = { Text(if (firstSetup) "Choose your work SIM" else "Change tracked SIM") },
 				navigationIcon = {
-					if (onCancel != null) IconButton(onClick = onCancel) { backIcon(FqColors.navy) }
+					if (onCancel != null) IconButton(onClick = onCancel) { backIcon(FqColors.Navy) }
 				},
 				actions = {
-					IconButton(onClick = { refresh++ }) { refreshIcon(FqColors.muted) }
+					IconButton(onClick = { refresh++ }) { refreshIcon(FqColors.Muted) }
 				},
 				colors = fqTopBarColors(),
 			)
@@ -128,7 +128,7 @@ fun SimScreen(sim: TrackedSim?, onDone: () -> Unit, onCancel: (() -> Unit)?) {
 			) {
 				Text(
 					note,
-					color = FqColors.muted,
+					color = FqColors.Muted,
 					style = MaterialTheme.typography.bodySmall,
 					modifier = Modifier.padding(bottom = 8.dp),
 				)
@@ -146,7 +146,7 @@ fun SimScreen(sim: TrackedSim?, onDone: () -> Unit, onCancel: (() -> Unit)?) {
 				}
 			}
 		},
-		containerColor = FqColors.background,
+		containerColor = FqColors.Background,
 	) { pad ->
 		if (loading.value) {
 			// The list is replaced by a spinner on every reload, including Refresh, until both
@@ -168,8 +168,8 @@ fun SimScreen(sim: TrackedSim?, onDone: () -> Unit, onCancel: (() -> Unit)?) {
 					Banner(
 						"No active SIM found. Insert a SIM (or turn it on in the phone's SIM settings), " +
 							"then tap Refresh.",
-						color = FqColors.red,
-						background = FqColors.redSoft,
+						color = FqColors.Red,
+						background = FqColors.RedSoft,
 						actionLabel = "Refresh",
 						onAction = { refresh++ },
 					)
@@ -227,25 +227,25 @@ private fun SimCard(info: SimInfo, selected: Boolean, onClick: () -> Unit) {
 		modifier = Modifier.fillMaxWidth(),
 		shape = shape,
 		colors = CardDefaults.cardColors(
-			containerColor = if (selected) FqColors.royalSoft else Color.White,
+			containerColor = if (selected) FqColors.RoyalSoft else Color.White,
 		),
 		border = BorderStroke(
 			width = if (selected) 2.dp else 1.dp,
-			color = if (selected) FqColors.royal else FqColors.line,
+			color = if (selected) FqColors.Royal else FqColors.Line,
 		),
 	) {
 		Row(Modifier.padding(12.dp), verticalAlignment = Alignment.CenterVertically) {
 			RadioButton(selected = selected, onClick = onClick)
-			RoundIcon(FqIcons.simCard, FqColors.navy, Modifier.padding(horizontal = 8.dp))
+			RoundIcon(FqIcons.simCard, FqColors.Navy, Modifier.padding(horizontal = 8.dp))
 			Column(Modifier.weight(1f)) {
 				Text(
 					"SIM ${info.slotNumber}" + (info.displayName?.let { " \u00b7 $it" } ?: ""),
-					color = FqColors.navy, fontWeight = FontWeight.SemiBold,
+					color = FqColors.Navy, fontWeight = FontWeight.SemiBold,
 				)
 				Text(
 					listOfNotNull(info.carrierName, info.number ?: "Number not shown by the phone")
 						.joinToString(" \u00b7 "),
-					color = FqColors.muted,
+					color = FqColors.Muted,
 					style = MaterialTheme.typography.bodySmall,
 				)
 			}
@@ -268,25 +268,25 @@ private fun LineRow(
 			Column(Modifier.weight(1f)) {
 				Text(
 					if (stat.accountId.isEmpty()) "(no line recorded)" else shortId(stat.accountId),
-					color = FqColors.ink,
+					color = FqColors.Ink,
 					fontFamily = FontFamily.Monospace,
 					style = MaterialTheme.typography.bodySmall,
 				)
 				Text(
 					"${stat.calls} call(s) \u00b7 last ${Fmt.epoch(stat.lastCallAt)}",
-					color = FqColors.muted,
+					color = FqColors.Muted,
 					style = MaterialTheme.typography.bodySmall,
 				)
 			}
 			Column(horizontalAlignment = Alignment.End) {
 				Text(
 					owner,
-					color = if (owner == "unknown") FqColors.red else FqColors.navy,
+					color = if (owner == "unknown") FqColors.Red else FqColors.Navy,
 					style = MaterialTheme.typography.labelMedium,
 				)
 				Text(
 					if (tracked) "uploaded" else "not uploaded",
-					color = if (tracked) FqColors.green else FqColors.muted,
+					color = if (tracked) FqColors.Green else FqColors.Muted,
 					style = MaterialTheme.typography.labelSmall,
 				)
 			}
@@ -299,7 +299,7 @@ private fun LineRow(
 				Checkbox(checked = linked, onCheckedChange = onLinkChange)
 				Text(
 					"These are my calls on the selected SIM (only tick if you are sure)",
-					color = FqColors.ink,
+					color = FqColors.Ink,
 					style = MaterialTheme.typography.bodySmall,
 				)
 			}

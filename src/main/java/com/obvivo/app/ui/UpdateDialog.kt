@@ -58,23 +58,23 @@ fun UpdateDialog(
             Box(
                 modifier = Modifier
                     .size(44.dp)
-                    .background(FqColors.goldSoft, RoundedCornerShape(12.dp)),
+                    .background(FqColors.GoldSoft, RoundedCornerShape(12.dp)),
                 contentAlignment = Alignment.Center,
             ) {
                 // With a null contentDescription, screen readers skip the icon. The title below
                 // carries the meaning.
-                Icon(FqIcons.download, contentDescription = null, modifier = Modifier.size(24.dp), tint = FqColors.goldDark)
+                Icon(FqIcons.download, contentDescription = null, modifier = Modifier.size(24.dp), tint = FqColors.GoldDark)
             }
             Spacer(Modifier.height(14.dp))
             Text(
                 text = if (update.mandatory) "Update required" else "Update available",
-                color = FqColors.ink,
+                color = FqColors.Ink,
                 style = MaterialTheme.typography.titleLarge,
             )
             Spacer(Modifier.height(4.dp))
             Text(
                 text = "Version ${update.versionName} is ready. You have 1.1.0.",
-                color = FqColors.muted,
+                color = FqColors.Muted,
                 style = MaterialTheme.typography.bodyMedium,
             )
             // When notes is null, both the spacer and the notes box are skipped, so no empty gap
@@ -85,9 +85,9 @@ fun UpdateDialog(
                     text = notes,
                     modifier = Modifier
                         .fillMaxWidth()
-                        .background(FqColors.background, RoundedCornerShape(10.dp))
+                        .background(FqColors.Background, RoundedCornerShape(10.dp))
                         .padding(12.dp),
-                    color = FqColors.ink,
+                    color = FqColors.Ink,
                     style = MaterialTheme.typography.bodyMedium,
                 )
             }
@@ -97,7 +97,7 @@ fun UpdateDialog(
                 Spacer(Modifier.height(10.dp))
                 Text(
                     text = "This version is no longer supported. Please update to keep using the app.",
-                    color = FqColors.red,
+                    color = FqColors.Red,
                     style = MaterialTheme.typography.bodySmall,
                 )
             }
@@ -112,7 +112,7 @@ fun UpdateDialog(
             Spacer(Modifier.height(8.dp))
             Text(
                 text = "Your browser downloads it, then tap Install. Your sign-in and SIM choice are kept.",
-                color = FqColors.muted,
+                color = FqColors.Muted,
                 style = MaterialTheme.typography.labelSmall,
             )
             // The "Later" button exists only for optional updates. This and the dismiss guard are
@@ -123,7 +123,7 @@ fun UpdateDialog(
                     horizontalArrangement = Arrangement.End,
                     verticalAlignment = Alignment.Top,
                 ) {
-                    TextButton(onClick = onLater) { Text("Later", color = FqColors.muted) }
+                    TextButton(onClick = onLater) { Text("Later", color = FqColors.Muted) }
                 }
             }
         }
