@@ -32,6 +32,8 @@ class ApiClient(
 ) {
     companion object {
         const val BASE_URL = "https://staff-portal.example/software2025/api/"
+        const val BASE_URL_PROPERTY = "obvivo.apiBase"
+        fun baseUrl(): String = System.getProperty(BASE_URL_PROPERTY) ?: BASE_URL
         const val USER_AGENT = "ObviVoApp/1.0 (Android)"
         private val JSON_MEDIA = "application/json; charset=utf-8".toMediaType()
     }
@@ -40,7 +42,7 @@ class ApiClient(
      * Paths added by url() are appended after the trailing "api/" segment. For example,
      * "staff/calls" resolves to ".../software2025/api/staff/calls".
      */
-    private val base = BASE_URL.toHttpUrl()
+    private val base = baseUrl().toHttpUrl()
 
     private val http = OkHttpClient.Builder()
         .connectTimeout(20, TimeUnit.SECONDS)

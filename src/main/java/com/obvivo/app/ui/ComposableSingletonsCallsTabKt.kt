@@ -18,6 +18,14 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 /**
+ * [this] (a `composableLambdaInstance`) as the composable function type [T]. An `as` to a function
+ * type checks the arity, and a composable lambda reports arity 2, so one with a receiver (arity 3)
+ * would fail that check; this unchecked cast has none.
+ */
+@Suppress("UNCHECKED_CAST")
+internal fun <T> Any.asComposable(): T = this as T
+
+/**
  * These lambdas capture no state, so each one is shared by every recomposition of the calls tab.
  */
 internal object ComposableSingletonsCallsTabKt {
@@ -34,13 +42,13 @@ internal object ComposableSingletonsCallsTabKt {
             ) {
                 CircularProgressIndicator()
             }
-    }) as @Composable LazyItemScope.() -> Unit
+    }).asComposable<@Composable LazyItemScope.() -> Unit>()
 
     internal val `lambda$-879788291` = composableLambdaInstance(-879788291, false, @Composable fun RowScope.() {
             Text(
                 text = "Retry",
             )
-    }) as @Composable RowScope.() -> Unit
+    }).asComposable<@Composable RowScope.() -> Unit>()
 
     /**
      * The RowScope receiver shows that these labels fill a button slot. Any click action is
@@ -50,7 +58,7 @@ internal object ComposableSingletonsCallsTabKt {
             Text(
                 text = "Load more",
             )
-    }) as @Composable RowScope.() -> Unit
+    }).asComposable<@Composable RowScope.() -> Unit>()
 
     /**
      * The previous-day and next-day arrows use the auto-mirrored icons, so they flip direction in
@@ -61,12 +69,27 @@ internal object ComposableSingletonsCallsTabKt {
             imageVector = Icons.AutoMirrored.Filled.KeyboardArrowLeft,
             contentDescription = "Previous day",
         )
-    }) as @Composable () -> Unit
+    }).asComposable<@Composable () -> Unit>()
 
     internal val `lambda$-1254571880` = composableLambdaInstance(-1254571880, false, @Composable {
         Icon(
             imageVector = Icons.AutoMirrored.Filled.KeyboardArrowRight,
             contentDescription = "Next day",
         )
-    }) as @Composable () -> Unit
+    }).asComposable<@Composable () -> Unit>()
 }
+
+/** The spinner item shown while the first page loads. */
+internal val LoadingPlaceholder: @Composable LazyItemScope.() -> Unit = ComposableSingletonsCallsTabKt.`lambda$-945832807`
+
+/** The "Retry" button label. */
+internal val RetryLabel: @Composable RowScope.() -> Unit = ComposableSingletonsCallsTabKt.`lambda$-879788291`
+
+/** The "Load more" button label. */
+internal val LoadMoreLabel: @Composable RowScope.() -> Unit = ComposableSingletonsCallsTabKt.`lambda$-2102041511`
+
+/** The previous-day arrow. */
+internal val PreviousIcon: @Composable () -> Unit = ComposableSingletonsCallsTabKt.`lambda$-1628753695`
+
+/** The next-day arrow. */
+internal val NextIcon: @Composable () -> Unit = ComposableSingletonsCallsTabKt.`lambda$-1254571880`

@@ -6,12 +6,18 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.filled.Refresh
 import androidx.compose.material3.Icon
+import androidx.compose.material3.LocalContentColor
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.internal.composableLambdaInstance
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
+import com.obvivo.app.AppGraph
+import com.obvivo.app.sim.LineStat
+import com.obvivo.app.sim.SimInfo
 import com.obvivo.app.ui.theme.FqColors
 
 /**
@@ -74,3 +80,26 @@ internal object ComposableSingletonsSimScreenKt {
             )
     }) as @Composable LazyItemScope.() -> Unit
 }
+
+/** The SIMs on the device and the call lines of the app's call log; blocking, so run it off the main thread. */
+fun loadSimsAndLines(): Pair<List<SimInfo>, List<LineStat>> =
+    AppGraph.sims.activeSims() to AppGraph.sims.lineStats(AppGraph.sync.reader)
+
+/** The Back arrow in [tint]. */
+@Composable
+fun backIcon(tint: Color) =
+    CompositionLocalProvider(LocalContentColor provides tint, ComposableSingletonsSimScreenKt.`lambda$174913742`)
+
+/** The Refresh icon in [tint]. */
+@Composable
+fun refreshIcon(tint: Color) =
+    CompositionLocalProvider(LocalContentColor provides tint, ComposableSingletonsSimScreenKt.`lambda$1298294042`)
+
+/** The note on top of the SIM list. */
+internal val simListHeader: @Composable LazyItemScope.() -> Unit = ComposableSingletonsSimScreenKt.`lambda$-1989427934`
+
+/** The header of the call-line list. */
+internal val lineListHeader: @Composable LazyItemScope.() -> Unit = ComposableSingletonsSimScreenKt.`lambda$-348914869`
+
+/** The item shown when the call log is empty. */
+internal val noLinesMessage: @Composable LazyItemScope.() -> Unit = ComposableSingletonsSimScreenKt.`lambda$1099660432`

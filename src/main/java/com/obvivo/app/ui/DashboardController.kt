@@ -140,7 +140,7 @@ class DashboardController(
             } catch (error: CancellationException) {
                 throw error
             } catch (error: Exception) {
-                listError = userMessage(error)
+                listError = error.userMessage()
             } finally {
                 listLoading = false
             }
@@ -244,7 +244,7 @@ class DashboardController(
             } catch (error: CancellationException) {
                 throw error
             } catch (error: Exception) {
-                pageError = userMessage(error)
+                pageError = error.userMessage()
             } finally {
                 // Cleared in finally so a failed or cancelled bridge does not leave
                 // handleLoginPage blocked for good.

@@ -78,7 +78,7 @@ fun SettingsTab(onChangeSim: () -> Unit) {
 
     val user = session.user
     Scaffold(
-        topBar = { FqTopBar("Settings") },
+        topBar = ComposableSingletonsSettingsTabKt.`lambda$1340462297`,
         containerColor = FqColors.Background,
         contentWindowInsets = WindowInsets(0),
     ) { pad ->
@@ -121,7 +121,7 @@ fun SettingsTab(onChangeSim: () -> Unit) {
                     // Carrier and number are both optional; when both are null the joined string
                     // is empty and the explanatory sentence is shown instead.
                     Text(
-                        listOfNotNull(sim!!.carrier, sim!!.number).joinToString(" · ")
+                        listOfNotNull(sim!!.networkName, sim!!.number).joinToString(" · ")
                             .ifBlank { "Only calls on this SIM are uploaded." },
                         style = MaterialTheme.typography.bodySmall,
                         color = FqColors.Muted,

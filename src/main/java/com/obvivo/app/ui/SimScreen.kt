@@ -72,7 +72,7 @@ fun SimScreen(sim: TrackedSim?, onDone: () -> Unit, onCancel: (() -> Unit)?) {
 	val sims = remember { mutableStateOf<List<SimInfo>>(emptyList()) }
 	val lines = remember { mutableStateOf<List<LineStat>>(emptyList()) }
 	val selectedId = remember { mutableStateOf(sim?.subscriptionId) }
-	val linkedIds = remember { mutableStateOf(sim?.linkedIds ?: emptySet()) }
+	val linkedIds = remember { mutableStateOf(sim?.linkedAccountIds ?: emptySet()) }
 	LaunchedEffect(refresh) {
 		loading.value = true
 		val (foundSims, foundLines) = withContext(Dispatchers.IO) { loadSimsAndLines() }
@@ -170,7 +170,7 @@ fun SimScreen(sim: TrackedSim?, onDone: () -> Unit, onCancel: (() -> Unit)?) {
 							"then tap Refresh.",
 						color = FqColors.Red,
 						background = FqColors.RedSoft,
-						actionLabel = "Refresh",
+						action = "Refresh",
 						onAction = { refresh++ },
 					)
 				}

@@ -30,6 +30,7 @@ object AppUpdater {
 
     /** Publisher manifest. */
     const val MANIFEST_URL = "https://updates.example/software2025/public/downloads/ObviVo.json"
+    const val MANIFEST_URL_PROPERTY = "obvivo.updateManifest"
 
     private const val MIN_CHECK_GAP_MS = 30 * 60_000L     // at most once / 30 min per process
     private val http = OkHttpClient.Builder()
@@ -69,7 +70,7 @@ object AppUpdater {
         if (force) _dismissedCode.value = 0
         val req = Request.Builder()
             // Cache-buster that changes once a minute, so a cached manifest isn't reused.
-            .url("$MANIFEST_URL?t=${now / 60_000}")
+            .url("${System.getProperty(MANIFEST_URL_PROPERTY) ?: MANIFEST_URL}?t=${now / 60_000}")
             .header("User-Agent", "ObviVoApp/1.0 (Android)")
             .header("Accept", "application/json")
             .header("Cache-Control", "no-cache")
