@@ -7,6 +7,7 @@ package com.obvivo.app.stubs
 import android.app.Application
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.view.WindowManagerGlobal
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -46,9 +47,17 @@ class StartApp {
 
             val png = File("target/start-screen.png").absoluteFile
             scenario.onActivity { activity ->
-                val view = activity.window.decorView
-                val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
-                view.draw(Canvas(bitmap))
+                // The activity's window, then any window over it (a dialog) on a dimmed backdrop.
+                val wm = WindowManagerGlobal.getInstance()
+                val views = listOf(activity.window.decorView) + wm.viewRootNames.map { wm.getRootView(it) }
+                    .filter { it !== activity.window.decorView && it.isShown }
+                val bitmap = Bitmap.createBitmap(views[0].width, views[0].height, Bitmap.Config.ARGB_8888)
+                val canvas = Canvas(bitmap)
+                views.forEachIndexed { i, view ->
+                    val at = IntArray(2).also { view.getLocationOnScreen(it) }
+                    if (i > 0) canvas.drawColor(0x99000000.toInt())
+                    canvas.save(); canvas.translate(at[0].toFloat(), at[1].toFloat()); view.draw(canvas); canvas.restore()
+                }
                 png.parentFile?.mkdirs()
                 png.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
             }

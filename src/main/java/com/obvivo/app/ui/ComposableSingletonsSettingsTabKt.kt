@@ -19,7 +19,7 @@ internal object ComposableSingletonsSettingsTabKt {
             text = "Settings",
             fontWeight = FontWeight.SemiBold,
         )
-    }) as @Composable () -> Unit
+    }).asComposable<@Composable () -> Unit>()
 
     /**
      * This top bar reuses the settings title lambda declared above.
@@ -29,25 +29,25 @@ internal object ComposableSingletonsSettingsTabKt {
             title = `lambda$32111261`,
             colors = fqTopBarColors(),
         )
-    }) as @Composable () -> Unit
+    }).asComposable<@Composable () -> Unit>()
 
     internal val `lambda$-1546646234` = composableLambdaInstance(-1546646234, false, @Composable fun RowScope.() {
             Text(
                 text = "Change SIM",
             )
-    }) as @Composable RowScope.() -> Unit
+    }).asComposable<@Composable RowScope.() -> Unit>()
 
     internal val `lambda$63612739` = composableLambdaInstance(63612739, false, @Composable fun RowScope.() {
             Text(
                 text = "Battery settings",
             )
-    }) as @Composable RowScope.() -> Unit
+    }).asComposable<@Composable RowScope.() -> Unit>()
 
     internal val `lambda$1597315635` = composableLambdaInstance(1597315635, false, @Composable fun RowScope.() {
             Text(
                 text = "Open app settings",
             )
-    }) as @Composable RowScope.() -> Unit
+    }).asComposable<@Composable RowScope.() -> Unit>()
 
     /**
      * The title and body text for the sign-out confirmation dialog come next. The body warns that
@@ -57,13 +57,13 @@ internal object ComposableSingletonsSettingsTabKt {
         Text(
             text = "Sign out?",
         )
-    }) as @Composable () -> Unit
+    }).asComposable<@Composable () -> Unit>()
 
     internal val `lambda$-1835225041` = composableLambdaInstance(-1835225041, false, @Composable {
         Text(
             text = "Call tracking stops on this phone until you sign in again. You'll need to choose the SIM again.",
         )
-    }) as @Composable () -> Unit
+    }).asComposable<@Composable () -> Unit>()
 
     /**
      * The confirm label is drawn in red to mark sign-out as destructive. The Cancel label after it
@@ -74,11 +74,11 @@ internal object ComposableSingletonsSettingsTabKt {
                 text = "Sign out",
                 color = FqColors.Red,
             )
-    }) as @Composable RowScope.() -> Unit
+    }).asComposable<@Composable RowScope.() -> Unit>()
 
     internal val `lambda$1475872809` = composableLambdaInstance(1475872809, false, @Composable fun RowScope.() {
             Text(
                 text = "Cancel",
             )
-    }) as @Composable RowScope.() -> Unit
+    }).asComposable<@Composable RowScope.() -> Unit>()
 }
