@@ -7,6 +7,7 @@ package com.obvivo.app.stubs
 import android.app.Application
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.view.View
 import android.view.WindowManagerGlobal
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -45,27 +46,35 @@ class StartApp {
                 texts(root).forEach { println("  $it") }
             }
 
-            val png = File("target/start-screen.png").absoluteFile
             scenario.onActivity { activity ->
-                // The activity's window, then any window over it (a dialog) on a dimmed backdrop.
+                val screen = activity.window.decorView
                 val wm = WindowManagerGlobal.getInstance()
-                val views = listOf(activity.window.decorView) + wm.viewRootNames.map { wm.getRootView(it) }
-                    .filter { it !== activity.window.decorView && it.isShown }
-                val bitmap = Bitmap.createBitmap(views[0].width, views[0].height, Bitmap.Config.ARGB_8888)
-                val canvas = Canvas(bitmap)
-                views.forEachIndexed { i, view ->
-                    val at = IntArray(2).also { view.getLocationOnScreen(it) }
-                    if (i > 0) canvas.drawColor(0x99000000.toInt())
-                    canvas.save(); canvas.translate(at[0].toFloat(), at[1].toFloat()); view.draw(canvas); canvas.restore()
-                }
-                png.parentFile?.mkdirs()
-                png.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+                val over = wm.viewRootNames.map { wm.getRootView(it) }.filter { it !== screen && it.isShown }
+                save(screen, emptyList(), File("target/start-screen.png"))
+                // What the phone shows when a window (a dialog) opens over the screen at start.
+                if (over.isNotEmpty()) save(screen, over, File("target/start-screen-with-dialog.png"))
             }
-            println("Screenshot: $png")
         }
     }
 
-    /** The visible texts under [node] in drawing order: text, field contents, else descriptions. */
+    /** Draws [screen], then each window of [over] centred on a dimmed backdrop, into a PNG [file]. */
+    private fun save(screen: View, over: List<View>, file: File) {
+        val bitmap = Bitmap.createBitmap(screen.width, screen.height, Bitmap.Config.ARGB_8888)
+        val canvas = Canvas(bitmap)
+        screen.draw(canvas)
+        for (view in over) {
+            canvas.drawColor(0x99000000.toInt())
+            canvas.save()
+            canvas.translate((screen.width - view.width) / 2f, (screen.height - view.height) / 2f)
+            view.draw(canvas)
+            canvas.restore()
+        }
+        val png = file.absoluteFile.also { it.parentFile?.mkdirs() }
+        png.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("Screenshot: $png")
+    }
+
+    /** The texts under [node] in drawing order: texts, field contents and [descriptions]. */
     private fun texts(node: SemanticsNode): List<String> {
         val c = node.config
         val own = c.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +

@@ -18,22 +18,16 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 /**
- * [this] (a `composableLambdaInstance`) as the composable function type [T]. An `as` to a function
- * type checks the arity, and a composable lambda reports arity 2, so one with a receiver (arity 3)
- * would fail that check; this unchecked cast has none.
- */
-@Suppress("UNCHECKED_CAST")
-internal fun <T> Any.asComposable(): T = this as T
-
-/**
  * These lambdas capture no state, so each one is shared by every recomposition of the calls tab.
+ * Those with a receiver are plain composable lambdas: wrapped in composableLambdaInstance they
+ * report arity 2 and fail as a function with a receiver.
  */
 internal object ComposableSingletonsCallsTabKt {
     /**
      * This is a lazy-list item that fills the row width. Its 40.dp padding gives the centred
      * spinner room while a page is loading.
      */
-    internal val `lambda$-945832807` = composableLambdaInstance(-945832807, false, @Composable fun LazyItemScope.() {
+    internal val `lambda$-945832807`: @Composable LazyItemScope.() -> Unit = {
             Box(
                 modifier = Modifier
                     .fillMaxWidth()
@@ -42,23 +36,23 @@ internal object ComposableSingletonsCallsTabKt {
             ) {
                 CircularProgressIndicator()
             }
-    }).asComposable<@Composable LazyItemScope.() -> Unit>()
+    }
 
-    internal val `lambda$-879788291` = composableLambdaInstance(-879788291, false, @Composable fun RowScope.() {
+    internal val `lambda$-879788291`: @Composable RowScope.() -> Unit = {
             Text(
                 text = "Retry",
             )
-    }).asComposable<@Composable RowScope.() -> Unit>()
+    }
 
     /**
      * The RowScope receiver shows that these labels fill a button slot. Any click action is
      * supplied by the caller, not by this lambda.
      */
-    internal val `lambda$-2102041511` = composableLambdaInstance(-2102041511, false, @Composable fun RowScope.() {
+    internal val `lambda$-2102041511`: @Composable RowScope.() -> Unit = {
             Text(
                 text = "Load more",
             )
-    }).asComposable<@Composable RowScope.() -> Unit>()
+    }
 
     /**
      * The previous-day and next-day arrows use the auto-mirrored icons, so they flip direction in
@@ -69,14 +63,14 @@ internal object ComposableSingletonsCallsTabKt {
             imageVector = Icons.AutoMirrored.Filled.KeyboardArrowLeft,
             contentDescription = "Previous day",
         )
-    }).asComposable<@Composable () -> Unit>()
+    }) as @Composable () -> Unit
 
     internal val `lambda$-1254571880` = composableLambdaInstance(-1254571880, false, @Composable {
         Icon(
             imageVector = Icons.AutoMirrored.Filled.KeyboardArrowRight,
             contentDescription = "Next day",
         )
-    }).asComposable<@Composable () -> Unit>()
+    }) as @Composable () -> Unit
 }
 
 /** The spinner item shown while the first page loads. */

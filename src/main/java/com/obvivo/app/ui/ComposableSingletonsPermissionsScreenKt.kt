@@ -11,6 +11,8 @@ import com.obvivo.app.ui.theme.fqTopBarColors
 /**
  * The title lambda below is referenced by the top-bar lambda. Because of that, it has to be
  * initialised first, and declaration order in this object decides the initialisation order.
+ * The button labels (RowScope receiver) are plain composable lambdas: wrapped in
+ * composableLambdaInstance they report arity 2 and fail as a function with a receiver.
  */
 internal object ComposableSingletonsPermissionsScreenKt {
     internal val `lambda$755153377` = composableLambdaInstance(755153377, false, @Composable {
@@ -34,29 +36,29 @@ internal object ComposableSingletonsPermissionsScreenKt {
      * The bold weight marks this as the main action, while "Ask again" below keeps the default
      * weight.
      */
-    internal val `lambda$1851067754` = composableLambdaInstance(1851067754, false, @Composable fun RowScope.() {
+    internal val `lambda$1851067754`: @Composable RowScope.() -> Unit = {
             Text(
                 text = "Open app settings",
                 fontWeight = FontWeight.SemiBold,
             )
-    }) as @Composable RowScope.() -> Unit
+    }
 
-    internal val `lambda$-1878020116` = composableLambdaInstance(-1878020116, false, @Composable fun RowScope.() {
+    internal val `lambda$-1878020116`: @Composable RowScope.() -> Unit = {
             Text(
                 text = "Ask again",
             )
-    }) as @Composable RowScope.() -> Unit
+    }
 
-    internal val `lambda$-2030755341` = composableLambdaInstance(-2030755341, false, @Composable fun RowScope.() {
+    internal val `lambda$-2030755341`: @Composable RowScope.() -> Unit = {
             Text(
                 text = "Allow",
                 fontWeight = FontWeight.SemiBold,
             )
-    }) as @Composable RowScope.() -> Unit
+    }
 
-    internal val `lambda$1267349605` = composableLambdaInstance(1267349605, false, @Composable fun RowScope.() {
+    internal val `lambda$1267349605`: @Composable RowScope.() -> Unit = {
             Text(
                 text = "Sign out",
             )
-    }) as @Composable RowScope.() -> Unit
+    }
 }

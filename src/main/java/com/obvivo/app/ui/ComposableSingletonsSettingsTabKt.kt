@@ -11,7 +11,9 @@ import com.obvivo.app.ui.theme.fqTopBarColors
 
 /**
  * This object holds the static pieces of the settings tab. The title must be declared before the
- * top bar that uses it, so that it is not null when the top bar is initialised.
+ * top bar that uses it, so that it is not null when the top bar is initialised. Those with a
+ * receiver are plain composable lambdas: wrapped in composableLambdaInstance they report arity 2
+ * and fail as a function with a receiver.
  */
 internal object ComposableSingletonsSettingsTabKt {
     internal val `lambda$32111261` = composableLambdaInstance(32111261, false, @Composable {
@@ -19,7 +21,7 @@ internal object ComposableSingletonsSettingsTabKt {
             text = "Settings",
             fontWeight = FontWeight.SemiBold,
         )
-    }).asComposable<@Composable () -> Unit>()
+    }) as @Composable () -> Unit
 
     /**
      * This top bar reuses the settings title lambda declared above.
@@ -29,25 +31,25 @@ internal object ComposableSingletonsSettingsTabKt {
             title = `lambda$32111261`,
             colors = fqTopBarColors(),
         )
-    }).asComposable<@Composable () -> Unit>()
+    }) as @Composable () -> Unit
 
-    internal val `lambda$-1546646234` = composableLambdaInstance(-1546646234, false, @Composable fun RowScope.() {
+    internal val `lambda$-1546646234`: @Composable RowScope.() -> Unit = {
             Text(
                 text = "Change SIM",
             )
-    }).asComposable<@Composable RowScope.() -> Unit>()
+    }
 
-    internal val `lambda$63612739` = composableLambdaInstance(63612739, false, @Composable fun RowScope.() {
+    internal val `lambda$63612739`: @Composable RowScope.() -> Unit = {
             Text(
                 text = "Battery settings",
             )
-    }).asComposable<@Composable RowScope.() -> Unit>()
+    }
 
-    internal val `lambda$1597315635` = composableLambdaInstance(1597315635, false, @Composable fun RowScope.() {
+    internal val `lambda$1597315635`: @Composable RowScope.() -> Unit = {
             Text(
                 text = "Open app settings",
             )
-    }).asComposable<@Composable RowScope.() -> Unit>()
+    }
 
     /**
      * The title and body text for the sign-out confirmation dialog come next. The body warns that
@@ -57,28 +59,28 @@ internal object ComposableSingletonsSettingsTabKt {
         Text(
             text = "Sign out?",
         )
-    }).asComposable<@Composable () -> Unit>()
+    }) as @Composable () -> Unit
 
     internal val `lambda$-1835225041` = composableLambdaInstance(-1835225041, false, @Composable {
         Text(
             text = "Call tracking stops on this phone until you sign in again. You'll need to choose the SIM again.",
         )
-    }).asComposable<@Composable () -> Unit>()
+    }) as @Composable () -> Unit
 
     /**
      * The confirm label is drawn in red to mark sign-out as destructive. The Cancel label after it
      * keeps the default colour.
      */
-    internal val `lambda$-785700441` = composableLambdaInstance(-785700441, false, @Composable fun RowScope.() {
+    internal val `lambda$-785700441`: @Composable RowScope.() -> Unit = {
             Text(
                 text = "Sign out",
                 color = FqColors.Red,
             )
-    }).asComposable<@Composable RowScope.() -> Unit>()
+    }
 
-    internal val `lambda$1475872809` = composableLambdaInstance(1475872809, false, @Composable fun RowScope.() {
+    internal val `lambda$1475872809`: @Composable RowScope.() -> Unit = {
             Text(
                 text = "Cancel",
             )
-    }).asComposable<@Composable RowScope.() -> Unit>()
+    }
 }

@@ -22,7 +22,8 @@ import com.obvivo.app.ui.theme.FqColors
 
 /**
  * These are static pieces of the SIM-selection screen. Most of them are lazy-list items, as their
- * LazyItemScope receiver shows.
+ * LazyItemScope receiver shows. Those are plain composable lambdas: wrapped in
+ * composableLambdaInstance they report arity 2 and fail as a function with a receiver.
  */
 internal object ComposableSingletonsSimScreenKt {
     internal val `lambda$174913742` = composableLambdaInstance(174913742, false, @Composable {
@@ -43,13 +44,13 @@ internal object ComposableSingletonsSimScreenKt {
      * This explains to the user that only the chosen SIM's calls are uploaded and that calls on
      * other lines stay on the phone.
      */
-    internal val `lambda$-1989427934` = composableLambdaInstance(-1989427934, false, @Composable fun LazyItemScope.() {
+    internal val `lambda$-1989427934`: @Composable LazyItemScope.() -> Unit = {
             Text(
                 text = "Only calls on the SIM you pick are uploaded to Brightpath. Calls on any other SIM (for example your personal number) stay on this phone.",
                 color = FqColors.Ink,
                 style = MaterialTheme.typography.bodyMedium,
             )
-    }) as @Composable LazyItemScope.() -> Unit
+    }
 
     /**
      * This header and its note form one lazy item. The text states a limit of 200 recent calls and
@@ -57,7 +58,7 @@ internal object ComposableSingletonsSimScreenKt {
      * that is not enforced here, so the copy must be kept in line with the code that does enforce
      * it.
      */
-    internal val `lambda$-348914869` = composableLambdaInstance(-348914869, false, @Composable fun LazyItemScope.() {
+    internal val `lambda$-348914869`: @Composable LazyItemScope.() -> Unit = {
             SectionTitle(
                 text = "Recent calls by SIM line (last 200 calls)",
                 modifier = Modifier.padding(top = 12.dp),
@@ -67,18 +68,18 @@ internal object ComposableSingletonsSimScreenKt {
                 color = FqColors.Muted,
                 style = MaterialTheme.typography.bodySmall,
             )
-    }) as @Composable LazyItemScope.() -> Unit
+    }
 
     /**
      * This is shown as a single item when the call log has no entries.
      */
-    internal val `lambda$1099660432` = composableLambdaInstance(1099660432, false, @Composable fun LazyItemScope.() {
+    internal val `lambda$1099660432`: @Composable LazyItemScope.() -> Unit = {
             Text(
                 text = "No calls in the call log yet.",
                 color = FqColors.Muted,
                 style = MaterialTheme.typography.bodySmall,
             )
-    }) as @Composable LazyItemScope.() -> Unit
+    }
 }
 
 /** The SIMs on the device and the call lines of the app's call log; blocking, so run it off the main thread. */

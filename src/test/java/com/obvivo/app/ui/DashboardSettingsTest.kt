@@ -6,6 +6,8 @@ import android.webkit.WebView
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -48,7 +50,10 @@ class DashboardSettingsTest {
         staff.routes["GET staff/dashboards"] = """{"default_key":"ops","dashboards":[
             {"key":"sales","title":"Sales","path":"dash/sales"},{"key":"ops","title":"Operations","path":"dash/ops"}]}"""
         staff.routes["POST staff/web-session"] = """{"url":"$host/staff/web-session/w1?dashboard=ops"}"""
-        compose.waitFor("Sales")
+        try { compose.waitFor("Sales") } catch (e: Throwable) {
+            println("DEBUG " + staff.requests.map { it.method + " " + it.path })
+            println("DEBUG " + compose.onAllNodes(isRoot()).printToString())
+            throw e }
         compose.onNodeWithText("Operations").assertExists()
         compose.waitUntil(5_000) { lastLoadedUrl() != null }
         assertEquals("$host/staff/web-session/w1?dashboard=ops", lastLoadedUrl())

@@ -73,6 +73,7 @@ class SignInFlowTest {
         System.setProperty(ApiClient.BASE_URL_PROPERTY, server.url("/software2025/api/").toString())
         System.setProperty(AppUpdater.MANIFEST_URL_PROPERTY, server.url("/none.json").toString())
         StandInDevice.install(app)
+        FakeAndroidKeyStore.install()
     }
 
     @After fun tearDown() {
@@ -98,6 +99,7 @@ class SignInFlowTest {
         waitFor("Choose your work SIM")
         // A restart builds the session from storage again.
         val restarted = SessionManager(app, SecureStore(app), AppPrefs(app))
+        org.robolectric.shadows.ShadowLog.getLogs().filter { it.tag.startsWith("FQ") }.forEach { println("DBG ${it.tag} ${it.msg} ${it.throwable}") }
         assertEquals("t-1", restarted.token)
         assertEquals("asha", restarted.user?.username)
     }
@@ -106,6 +108,7 @@ class SignInFlowTest {
         start()
         signIn()
         waitFor("Choose your work SIM")
+        waitFor("SIM 1 · Work")
         rule.onNodeWithText("SIM 1 · Work").performClick()
         val link = "These are my calls on the selected SIM (only tick if you are sure)"
         rule.onNode(hasScrollAction()).performScrollToNode(hasText(link))
