@@ -37,9 +37,9 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /**
- * The staff server (a MockWebServer answering [routes] by "METHOD path", the query tried first)
- * and a signed-in app with a tracked SIM on the stand-in device (its call log seeded when
- * [seedCalls]), set up before MainActivity starts.
+ * The staff server (a MockWebServer answering [routes] by "METHOD path", the query tried first;
+ * "{web}" in a reply stands for the portal's https web root) and a signed-in app with a tracked SIM
+ * on the stand-in device (its call log seeded when [seedCalls]), set up before MainActivity starts.
  */
 class SignedInApp(private val seedCalls: Boolean) : ExternalResource() {
     val server = MockWebServer()
@@ -58,7 +58,8 @@ class SignedInApp(private val seedCalls: Boolean) : ExternalResource() {
                 val url = request.requestUrl!!
                 val path = "${request.method} " + url.encodedPath.substringAfter("/api/")
                 val body = url.query?.let { routes["$path?$it"] } ?: routes[path]
-                return if (body == null) MockResponse().setResponseCode(404) else MockResponse().setBody(body)
+                val web = "https://${server.hostName}:${server.port}/software2025"
+                return if (body == null) MockResponse().setResponseCode(404) else MockResponse().setBody(body.replace("{web}", web))
             }
         }
         server.start()
@@ -83,9 +84,9 @@ class SignedInApp(private val seedCalls: Boolean) : ExternalResource() {
 }
 
 /** Waits for a node with [text] to show up, then returns it. */
-fun AndroidComposeTestRule<*, *>.waitFor(text: String, substring: Boolean = false) =
-    waitUntil(5_000) { onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }
-        .let { onNodeWithText(text, substring) }
+fun AndroidComposeTestRule<*, *>.waitFor(text: String) =
+    waitUntil(5_000) { onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
+        .let { onNodeWithText(text) }
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h1200dp")

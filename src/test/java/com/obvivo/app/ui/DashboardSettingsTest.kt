@@ -6,8 +6,6 @@ import android.webkit.WebView
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
-import androidx.compose.ui.test.isRoot
-import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -30,7 +28,12 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h1200dp")
 class DashboardSettingsTest {
-    private val staff = SignedInApp(seedCalls = true)
+    // The Dashboard tab, the first one, asks for the list as soon as the app starts.
+    private val staff = SignedInApp(seedCalls = true).apply {
+        routes["GET staff/dashboards"] = """{"default_key":"ops","dashboards":[
+            {"key":"sales","title":"Sales","path":"dash/sales"},{"key":"ops","title":"Operations","path":"dash/ops"}]}"""
+        routes["POST staff/web-session"] = """{"url":"{web}/staff/web-session/w1?dashboard=ops"}"""
+    }
     private val compose = createAndroidComposeRule<MainActivity>()
 
     @get:Rule
@@ -47,18 +50,12 @@ class DashboardSettingsTest {
     @Test
     fun dashboardTabOpensTheWebSessionOfTheChosenDashboard() {
         val host = "https://${staff.server.hostName}:${staff.server.port}/software2025"
-        staff.routes["GET staff/dashboards"] = """{"default_key":"ops","dashboards":[
-            {"key":"sales","title":"Sales","path":"dash/sales"},{"key":"ops","title":"Operations","path":"dash/ops"}]}"""
-        staff.routes["POST staff/web-session"] = """{"url":"$host/staff/web-session/w1?dashboard=ops"}"""
-        try { compose.waitFor("Sales") } catch (e: Throwable) {
-            println("DEBUG " + staff.requests.map { it.method + " " + it.path })
-            println("DEBUG " + compose.onAllNodes(isRoot()).printToString())
-            throw e }
+        compose.waitFor("Sales")
         compose.onNodeWithText("Operations").assertExists()
         compose.waitUntil(5_000) { lastLoadedUrl() != null }
         assertEquals("$host/staff/web-session/w1?dashboard=ops", lastLoadedUrl())
 
-        staff.routes["POST staff/web-session"] = """{"url":"$host/staff/web-session/w2?dashboard=sales"}"""
+        staff.routes["POST staff/web-session"] = """{"url":"{web}/staff/web-session/w2?dashboard=sales"}"""
         compose.onNodeWithText("Sales").performClick()
         compose.waitUntil(5_000) { lastLoadedUrl()!!.endsWith("dashboard=sales") }
         val asked = staff.requests.filter { it.path!!.endsWith("staff/web-session") }.map { it.body.readUtf8() }

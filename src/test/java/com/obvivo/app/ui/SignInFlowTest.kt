@@ -40,6 +40,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
 
 /** Sign-in, the permissions screen and the SIM choice, from MainActivity on the stand-in device. */
 @RunWith(AndroidJUnit4::class)
@@ -99,7 +100,6 @@ class SignInFlowTest {
         waitFor("Choose your work SIM")
         // A restart builds the session from storage again.
         val restarted = SessionManager(app, SecureStore(app), AppPrefs(app))
-        org.robolectric.shadows.ShadowLog.getLogs().filter { it.tag.startsWith("FQ") }.forEach { println("DBG ${it.tag} ${it.msg} ${it.throwable}") }
         assertEquals("t-1", restarted.token)
         assertEquals("asha", restarted.user?.username)
     }
@@ -107,7 +107,6 @@ class SignInFlowTest {
     @Test fun choosingASimAndALineSavesItAndALater401SignsOutWithTheNoticeOnce() {
         start()
         signIn()
-        waitFor("Choose your work SIM")
         waitFor("SIM 1 · Work")
         rule.onNodeWithText("SIM 1 · Work").performClick()
         val link = "These are my calls on the selected SIM (only tick if you are sure)"
@@ -170,6 +169,8 @@ class SignInFlowTest {
         scenario.onActivity { activity ->
             val request = shadowOf(activity).lastRequestedPermission
             assertArrayEquals(Perms.REQUIRED, request.requestedPermissions)
+            // As the system does when its dialog closes, so the next request is not refused.
+            ReflectionHelpers.setField(activity, "mHasCurrentPermissionsRequest", false)
             @Suppress("DEPRECATION")
             activity.onRequestPermissionsResult(
                 request.requestCode, request.requestedPermissions, IntArray(request.requestedPermissions.size) { result },
