@@ -10,8 +10,14 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
 
-/** The staff API client against a local server, through the app's own calls. */
+/**
+ * The staff API client against a local server, through the app's own calls. Under Robolectric, so
+ * the coroutines' look-up of android.os.Build happens in the sandbox, not in the shared JVM.
+ */
+@RunWith(RobolectricTestRunner::class)
 class ApiClientTest {
     private val server = MockWebServer()
     private var token: String? = null
