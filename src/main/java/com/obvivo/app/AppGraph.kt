@@ -27,7 +27,7 @@ object AppGraph {
     /** Calls changed on the server (a saved note); the Calls tab replaces its row. */
     val callUpdates = MutableSharedFlow<CallItem>(extraBufferCapacity = 16)
 
-    /** The Application the graph was built for: one per process (and a new one per Robolectric test). */
+    /** The Application the graph was built for; a new Application (a new process) builds it anew. */
     @Volatile private var builtFor: Application? = null
 
     @Synchronized
@@ -38,7 +38,7 @@ object AppGraph {
         api = ApiClient(tokenProvider = { session.token }, onUnauthorized = { session.onUnauthorized() })
         session.api = api
         sims = SimRepository(app)
-        sync = SyncEngine(app, session, prefs, api, sims, CallLogReader(app))
+        sync = SyncEngine(session, prefs, api, sims, CallLogReader(app))
         builtFor = app
     }
 }

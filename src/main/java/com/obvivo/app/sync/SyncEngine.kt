@@ -1,6 +1,5 @@
 package com.obvivo.app.sync
 
-import android.content.Context
 import android.util.Log
 import com.obvivo.app.data.AppPrefs
 import com.obvivo.app.data.SessionManager
@@ -26,7 +25,6 @@ import kotlinx.coroutines.withContext
  * in [AppPrefs] so nothing goes twice. Runs never overlap: a second caller waits for the first.
  */
 class SyncEngine(
-    context: Context,
     private val session: SessionManager,
     private val prefs: AppPrefs,
     private val api: ApiClient,

@@ -71,12 +71,12 @@ object SyncLogic {
     fun uploadKey(row: CallLogRow): String = "${row.id}:${row.date}"
 
     /** One call in the server's shape; the time is local "yyyy-MM-dd HH:mm:ss". */
-    fun callJson(row: CallLogRow, simLabel: String, zone: ZoneId = ZoneId.systemDefault()): JsonObject =
+    fun callJson(row: CallLogRow, simLabel: String): JsonObject =
         buildJsonObject {
             put("phone", row.number?.trim().orEmpty())
             put("direction", direction(row.type))
             put("duration_seconds", row.durationSeconds)
-            put("call_datetime", DATE_TIME.format(Instant.ofEpochMilli(row.date).atZone(zone)))
+            put("call_datetime", DATE_TIME.format(Instant.ofEpochMilli(row.date).atZone(ZoneId.systemDefault())))
             put("sim_label", simLabel)
         }
 

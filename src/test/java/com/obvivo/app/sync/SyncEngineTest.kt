@@ -103,7 +103,7 @@ class SyncEngineTest {
 
         // Nothing goes twice, also after a restart (a new engine on prefs read back from storage).
         assertEquals(SyncOutcome.Done(0), run())
-        val restarted = SyncEngine(app, AppGraph.session, AppPrefs(app), AppGraph.api, AppGraph.sims, CallLogReader(app))
+        val restarted = SyncEngine(AppGraph.session, AppPrefs(app), AppGraph.api, AppGraph.sims, CallLogReader(app))
         assertEquals(SyncOutcome.Done(0), runBlocking { restarted.run("restart") })
         assertEquals(1, uploads.size)
 
