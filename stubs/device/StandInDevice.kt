@@ -1,7 +1,8 @@
 package com.obvivo.app.stubs
 
 // Stands in for the phone the app runs on: its two SIMs (subscriptions and their call-capable
-// phone accounts), its call log (the system's "call_log" provider) and the app's granted permissions.
+// phone accounts), its call log (the system's "call_log" provider), the app's granted permissions,
+// its keystore (FakeAndroidKeyStore) and the WorkManager that Android starts with the app.
 // Robolectric is the Android host; this fills its empty device for the current test.
 
 import android.Manifest
@@ -18,6 +19,7 @@ import android.telecom.PhoneAccountHandle
 import android.telecom.TelecomManager
 import android.telephony.SubscriptionManager
 import android.telephony.TelephonyManager
+import androidx.work.testing.WorkManagerTestInitHelper
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder
@@ -68,6 +70,9 @@ object StandInDevice {
         }
         provider = Robolectric.setupContentProvider(CallLogStandIn::class.java, CallLog.AUTHORITY)
         if (seedCalls) seed()
+        FakeAndroidKeyStore.install()
+        // WorkManager, as the phone starts it with the app; its test driver stands in for the job scheduler.
+        WorkManagerTestInitHelper.initializeTestWorkManager(app)
     }
 
     /** Adds one call-log row (type: Calls.INCOMING_TYPE / OUTGOING_TYPE / MISSED_TYPE); returns its _id. */

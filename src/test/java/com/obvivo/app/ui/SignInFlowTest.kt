@@ -74,7 +74,6 @@ class SignInFlowTest {
         System.setProperty(ApiClient.BASE_URL_PROPERTY, server.url("/software2025/api/").toString())
         System.setProperty(AppUpdater.MANIFEST_URL_PROPERTY, server.url("/none.json").toString())
         StandInDevice.install(app)
-        FakeAndroidKeyStore.install()
     }
 
     @After fun tearDown() {

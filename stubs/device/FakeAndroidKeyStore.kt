@@ -1,4 +1,6 @@
-package com.obvivo.app.ui
+package com.obvivo.app.stubs
+
+// Stands in for the phone's AndroidKeyStore, which Robolectric lacks; StandInDevice.install puts it in place.
 
 import android.security.keystore.KeyGenParameterSpec
 import java.io.InputStream
@@ -17,9 +19,9 @@ import javax.crypto.KeyGeneratorSpi
 import javax.crypto.SecretKey
 
 /**
- * Stands in for the phone's "AndroidKeyStore", which Robolectric lacks (SecureStore would fall back
- * to memory): AES keys made from a KeyGenParameterSpec, kept for the JVM's life as a phone keeps
- * them across app restarts. Enough for MasterKey and EncryptedSharedPreferences.
+ * The "AndroidKeyStore" provider (without it SecureStore would fall back to memory): AES keys made
+ * from a KeyGenParameterSpec, kept for the JVM's life as a phone keeps them across app restarts.
+ * Enough for MasterKey and EncryptedSharedPreferences.
  */
 object FakeAndroidKeyStore {
     private val keys = Collections.synchronizedMap(HashMap<String, Key>())
