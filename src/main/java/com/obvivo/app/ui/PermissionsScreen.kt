@@ -1,8 +1,10 @@
 package com.obvivo.app.ui
 
+import android.Manifest
 import android.app.Activity
 import android.content.Context
 import android.content.ContextWrapper
+import android.os.Build
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Arrangement
@@ -37,6 +39,13 @@ import com.obvivo.app.ui.ComposableSingletonsPermissionsScreenKt as S
 import com.obvivo.app.ui.theme.FqColors
 import com.obvivo.app.util.Perms
 import kotlinx.coroutines.launch
+
+/**
+ * What the request asks for: [Perms.REQUIRED], then what the app does without: calling back on the
+ * tracked SIM's account (CALL_PHONE) and the signed-out notification (POST_NOTIFICATIONS, Android 13+).
+ */
+private val REQUESTED: Array<String> = Perms.REQUIRED + listOfNotNull(Manifest.permission.CALL_PHONE,
+    Manifest.permission.POST_NOTIFICATIONS.takeIf { Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU })
 
 /**
  * Asks for what [Perms.hasRequired] needs. Once Android stops showing its prompt (denied with no
@@ -94,14 +103,14 @@ fun PermissionsScreen(onGranted: () -> Unit) {
                     content = S.`lambda$1851067754`,
                 )
                 OutlinedButton(
-                    onClick = { launcher.launch(Perms.REQUIRED) },
+                    onClick = { launcher.launch(REQUESTED) },
                     modifier = buttonModifier,
                     shape = shape,
                     content = S.`lambda$-1878020116`,
                 )
             } else {
                 Button(
-                    onClick = { launcher.launch(Perms.REQUIRED) },
+                    onClick = { launcher.launch(REQUESTED) },
                     modifier = buttonModifier,
                     shape = shape,
                     content = S.`lambda$-2030755341`,

@@ -1,7 +1,7 @@
 package com.obvivo.app.ui
 
+import android.Manifest
 import android.app.Application
-import android.content.pm.PackageManager
 import android.provider.Settings
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasScrollAction
@@ -134,21 +134,22 @@ class SignInFlowTest {
     }
 
     @Test fun permissionsScreenAsksThenPointsToSettingsAndLetsTheUserOnOnceGranted() {
-        shadowOf(app).denyPermissions(*Perms.REQUIRED)
+        shadowOf(app).denyPermissions(*Perms.REQUIRED, *OPTIONAL)
         start()
         signIn()
         waitFor("Allow call tracking")
         rule.onNodeWithText("Allow").performClick()
-        answerPermissionRequest(PackageManager.PERMISSION_DENIED)
+        answerPermissionRequest()
         // Denied with no rationale: Android won't ask again, so the settings are offered.
         rule.onNodeWithText("Open app settings").performClick()
         val intent = shadowOf(app).nextStartedActivity
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, intent.action)
         assertEquals("package:${app.packageName}", intent.dataString)
 
+        // The call and notification permissions stay denied: the required pair lets the user on.
         rule.onNodeWithText("Ask again").performClick()
         shadowOf(app).grantPermissions(*Perms.REQUIRED)
-        answerPermissionRequest(PackageManager.PERMISSION_GRANTED)
+        answerPermissionRequest()
         waitFor("Choose your work SIM")
     }
 
@@ -163,16 +164,17 @@ class SignInFlowTest {
         rule.onNodeWithText("Sign in").performClick()
     }
 
-    /** Answers the app's last permission request as the system dialog would, checking what it asked. */
-    private fun answerPermissionRequest(result: Int) {
+    /** Answers the app's last permission request with what the device grants, checking what it asked. */
+    private fun answerPermissionRequest() {
         scenario.onActivity { activity ->
             val request = shadowOf(activity).lastRequestedPermission
-            assertArrayEquals(Perms.REQUIRED, request.requestedPermissions)
+            assertArrayEquals(Perms.REQUIRED + OPTIONAL, request.requestedPermissions)
             // As the system does when its dialog closes, so the next request is not refused.
             ReflectionHelpers.setField(activity, "mHasCurrentPermissionsRequest", false)
             @Suppress("DEPRECATION")
             activity.onRequestPermissionsResult(
-                request.requestCode, request.requestedPermissions, IntArray(request.requestedPermissions.size) { result },
+                request.requestCode, request.requestedPermissions,
+                request.requestedPermissions.map { activity.checkSelfPermission(it) }.toIntArray(),
             )
         }
         rule.waitForIdle()
@@ -184,6 +186,8 @@ class SignInFlowTest {
     private fun json(body: String, code: Int = 200) = MockResponse().setResponseCode(code).setBody(body)
 
     private companion object {
+        /** Asked for with the required pair: call back on the tracked SIM, the signed-out notification. */
+        val OPTIONAL = arrayOf(Manifest.permission.CALL_PHONE, Manifest.permission.POST_NOTIFICATIONS)
         const val USER = """{"id":7,"username":"asha","name":"Asha Rao","role":"Agent","branch":"North"}"""
     }
 }
