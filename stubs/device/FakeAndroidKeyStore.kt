@@ -1,6 +1,7 @@
 package com.obvivo.app.stubs
 
-// Stands in for the phone's AndroidKeyStore, which Robolectric lacks; StandInDevice.install puts it in place.
+// Stands in for the phone's AndroidKeyStore, which Robolectric lacks; StandInDevice.install puts it
+// in place.
 
 import android.security.keystore.KeyGenParameterSpec
 import java.io.InputStream
