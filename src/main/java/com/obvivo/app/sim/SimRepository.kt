@@ -63,7 +63,7 @@ class SimRepository(context: Context) {
             ids.add(sid.toString())
             icc?.let {
                 ids.add(it)
-                val n = it.trimEnd(*charArrayOf())
+                val n = it.trimEnd('F', 'f')
                 if (n.isNotEmpty()) ids.add(n)
             }
             // Actual PhoneAccount ids belonging to this subscription.

@@ -39,12 +39,12 @@ fun AppRoot() {
 
     // Check for updates on launch and again on every resume, when permissions
     // are also re-read.
-    LaunchedEffect(Unit) { AppUpdater.check() }
+    LaunchedEffect(Unit) { AppUpdater.check(context) }
     LifecycleEventEffect(Lifecycle.Event.ON_RESUME) {
         hasPerms = Perms.hasRequired(context)
         // The resume callback is not suspending, so the check runs in this composition's scope and
         // is cancelled when AppRoot leaves.
-        scope.launch { AppUpdater.check() }
+        scope.launch { AppUpdater.check(context) }
     }
 
     available?.let { update ->

@@ -54,9 +54,10 @@ fun CallDetailScreen(call: CallItem, onBack: () -> Unit) {
     val scope = rememberCoroutineScope()
     val snack = remember { SnackbarHostState() }
 
-    val student = remember { mutableStateOf<StudentWithCalls?>(null) }
-    val studentLoad = remember { mutableStateOf(false) }
-    val studentErr = remember { mutableStateOf<String?>(null) }
+    // Keyed on the call's student so a call for another student, or none, drops the fetched one.
+    val student = remember(call.student?.id) { mutableStateOf<StudentWithCalls?>(null) }
+    val studentLoad = remember(call.student?.id) { mutableStateOf(false) }
+    val studentErr = remember(call.student?.id) { mutableStateOf<String?>(null) }
     // Keyed on call.id so the note form starts empty when a different call is shown.
     val outcome = remember(call.id) { mutableStateOf<String?>(null) }
     val noteText = remember(call.id) { mutableStateOf("") }
@@ -71,7 +72,7 @@ fun CallDetailScreen(call: CallItem, onBack: () -> Unit) {
     val studentId = call.student?.id?.takeIf { it > 0 }
 
     // The fetch re-runs whenever the student changes or reload is bumped. With no student id, it
-    // does nothing and the previous state is left as it was.
+    // does nothing, and the state above starts empty for the new student.
     LaunchedEffect(studentId, reload.value) {
         if (studentId != null) {
             studentLoad.value = true
@@ -266,14 +267,15 @@ fun CallDetailScreen(call: CallItem, onBack: () -> Unit) {
                                         // keeps what the user typed.
                                         noteText.value = ""
                                         outcome.value = null
-                                        snack.showSnackbar("Note saved")
+                                        // Shown apart, since showSnackbar waits for dismissal.
+                                        scope.launch { snack.showSnackbar("Note saved") }
                                         // Refetches the student so the "Previous calls" list
                                         // reflects the saved note.
                                         if (studentId != null) reload.value = reload.value + 1
                                     } catch (e: CancellationException) {
                                         throw e
                                     } catch (e: Exception) {
-                                        snack.showSnackbar(e.userMessage())
+                                        scope.launch { snack.showSnackbar(e.userMessage()) }
                                     } finally {
                                         // Runs on success, failure and cancellation, so the button
                                         // never stays stuck in the saving state.

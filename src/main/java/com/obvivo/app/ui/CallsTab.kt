@@ -186,8 +186,9 @@ fun CallsTab(
                     }
 
                     // An empty visible list is told apart by whether the day itself has no items
-                    // or the selected filter has removed them all.
-                    c.visible.isEmpty() -> item {
+                    // or the selected filter has removed them all. While a next page exists, the
+                    // branch below shows the load-more footer instead, so later calls can be loaded.
+                    c.visible.isEmpty() && c.nextPage == null -> item {
                         Text(
                             if (c.items.isEmpty()) "No tracked calls on this day." else "No calls match this filter.",
                             modifier = Modifier.fillMaxWidth().padding(32.dp),

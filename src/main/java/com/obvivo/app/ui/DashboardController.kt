@@ -247,8 +247,8 @@ class DashboardController(
                 pageError = error.userMessage()
             } finally {
                 // Cleared in finally so a failed or cancelled bridge does not leave
-                // handleLoginPage blocked for good.
-                bridging = false
+                // handleLoginPage blocked for good; a cancelled one leaves a newer bridge's flag.
+                if (bridgeJob === coroutineContext[Job]) bridging = false
             }
         }
     }

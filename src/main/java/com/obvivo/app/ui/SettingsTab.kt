@@ -36,6 +36,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import androidx.core.content.pm.PackageInfoCompat
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.obvivo.app.AppGraph
 import com.obvivo.app.sync.SyncOutcome
@@ -222,7 +223,8 @@ fun SettingsTab(onChangeSim: () -> Unit) {
 
             FqCard {
                 SectionTitle("About")
-                Row2("Version", "1.1.0 (2)")
+                val installed = context.packageManager.getPackageInfo(context.packageName, 0)
+                Row2("Version", "${installed.versionName} (${PackageInfoCompat.getLongVersionCode(installed)})")
                 Row2("Device", "${Build.MANUFACTURER} ${Build.MODEL}")
                 TextButton(onClick = {
                     if (!checkingUpdate) {
@@ -231,7 +233,7 @@ fun SettingsTab(onChangeSim: () -> Unit) {
                         // recently.
                         checkingUpdate = true
                         updateScope.launch {
-                            val found = com.obvivo.app.update.AppUpdater.check(force = true)
+                            val found = com.obvivo.app.update.AppUpdater.check(context, force = true)
                             checkingUpdate = false
                             // If no update was found, say so.
                             if (found == null) {

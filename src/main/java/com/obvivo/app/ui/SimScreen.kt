@@ -78,9 +78,9 @@ fun SimScreen(sim: TrackedSim?, onDone: () -> Unit, onCancel: (() -> Unit)?) {
 		val (foundSims, foundLines) = withContext(Dispatchers.IO) { loadSimsAndLines() }
 		sims.value = foundSims
 		lines.value = foundLines
-		// With exactly one SIM and nothing chosen, that SIM is preselected. With zero or several,
-		// the user has to pick.
-		if (selectedId.value == null && foundSims.size == 1) {
+		// With exactly one SIM and nothing chosen, or a chosen SIM that is gone, that SIM is
+		// preselected. With zero or several, the user has to pick.
+		if (foundSims.size == 1 && foundSims.none { it.subscriptionId == selectedId.value }) {
 			selectedId.value = foundSims[0].subscriptionId
 		}
 		// A saved SIM that is no longer present is dropped, so the Track button cannot save a

@@ -19,6 +19,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
@@ -39,6 +40,8 @@ fun UpdateDialog(
     onUpdate: () -> Unit,
     onLater: () -> Unit,
 ) {
+    val context = LocalContext.current
+    val installedName = context.packageManager.getPackageInfo(context.packageName, 0).versionName
     // onLater is never called when mandatory: back press and outside taps are off, and this guard
     // also ignores any other dismiss request. The dialog stays up until the caller stops showing
     // it.
@@ -73,7 +76,7 @@ fun UpdateDialog(
             )
             Spacer(Modifier.height(4.dp))
             Text(
-                text = "Version ${update.versionName} is ready. You have 1.1.0.",
+                text = "Version ${update.versionName} is ready. You have $installedName.",
                 color = FqColors.Muted,
                 style = MaterialTheme.typography.bodyMedium,
             )

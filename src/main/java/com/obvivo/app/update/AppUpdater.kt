@@ -3,6 +3,7 @@ package com.obvivo.app.update
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import androidx.core.content.pm.PackageInfoCompat
 import com.obvivo.app.net.fqJson
 import com.obvivo.app.net.obj
 import com.obvivo.app.net.text
@@ -53,10 +54,11 @@ object AppUpdater {
 
     /**
      * Fetches the manifest and, if it advertises a newer release, sets [available].
-     * [force] re-checks regardless of the time gate and un-dismisses the prompt.
+     * [force] re-checks regardless of the time gate and un-dismisses the prompt. The installed
+     * build's version code is read from [context]'s package.
      * Any network/parse failure is swallowed and yields null.
      */
-    suspend fun check(force: Boolean = false): AppUpdate? = withContext(Dispatchers.IO) {
+    suspend fun check(context: Context, force: Boolean = false): AppUpdate? = withContext(Dispatchers.IO) {
         val now = System.currentTimeMillis()
         if (previewing) return@withContext available.value
         // Within the 30-minute gate the cached result is returned; e.g. checks at 0 and 10 minutes
@@ -79,8 +81,8 @@ object AppUpdater {
         val result = runCatching {
             http.newCall(req).execute().use { resp ->
                 if (!resp.isSuccessful) return@use null
-                // 2 = version code of this build
-                parse(resp.body?.string(), 2)
+                val installed = context.packageManager.getPackageInfo(context.packageName, 0)
+                parse(resp.body?.string(), PackageInfoCompat.getLongVersionCode(installed).toInt())
             }
         }.getOrNull()
         // A failure overwrites any earlier result with null, so a stale prompt does not survive a

@@ -70,7 +70,7 @@ class SignedInApp(private val seedCalls: Boolean) : ExternalResource() {
         AppGraph.init(app)
         runBlocking {
             AppGraph.session.login("asha", "secret")
-            AppUpdater.check(force = true) // no update: clears what another test left
+            AppUpdater.check(app, force = true) // no update: clears what another test left
         }
         val sims = AppGraph.sims.activeSims()
         AppGraph.prefs.saveTrackedSim(sims.first().toTracked(emptySet(), sims.size))
@@ -128,10 +128,12 @@ class CallsTabTest {
         compose.onNodeWithText("Missed 1").performClick()
         compose.onNodeWithText("Unknown number").assertExists()
         compose.onNodeWithText("Ravi Kumar").assertDoesNotExist()
-        compose.onNodeWithText("Total 3").performClick()
 
+        // The first page holds no outgoing call: the footer still loads the next one.
+        compose.onNodeWithText("Outgoing 1").performClick()
         compose.onNodeWithText("Load more").performClick()
         compose.waitFor("Meera Das")
+        compose.onNodeWithText("Total 3").performClick()
         compose.onNodeWithText("Ravi Kumar").assertExists()
         compose.onNodeWithText("Unknown number").assertExists() // exactly one
         compose.onNodeWithText("Load more").assertDoesNotExist()
@@ -165,5 +167,20 @@ class CallsTabTest {
 
         compose.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
         compose.waitFor("Connected — Asked about fees")
+    }
+
+    @Test
+    fun callDetailDropsTheFormerStudentWhenTheSavedCallIsUnmatched() {
+        serveDay()
+        staff.routes["GET staff/students/41"] =
+            """{"student":{"id":41,"name":"Ravi Kumar"},"calls":[$unknownMissed]}"""
+        staff.routes["POST staff/calls/1/note"] = """{"call":{"id":1,"direction":"incoming","phone":"9876543210"}}"""
+        openCallsTab()
+        compose.waitFor("Ravi Kumar").performClick()
+        compose.waitFor("Previous calls")
+        compose.onNode(hasSetTextAction()).performTextInput("Wrong number")
+        compose.onNodeWithText("Save note").performClick()
+        compose.waitFor("Unknown number: not matched to any student or guardian.")
+        compose.onNodeWithText("Previous calls").assertDoesNotExist()
     }
 }

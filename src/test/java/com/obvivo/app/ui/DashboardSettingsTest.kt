@@ -82,7 +82,7 @@ class DashboardSettingsTest {
         compose.waitFor("Update required")
         compose.onNodeWithText("Later").assertDoesNotExist()
         staff.routes.remove(manifest)
-        runBlocking { AppUpdater.check(force = true) }
+        runBlocking { AppUpdater.check(compose.activity, force = true) }
         compose.waitUntil(5_000) { compose.onAllNodes(hasText("Update required")).fetchSemanticsNodes().isEmpty() }
 
         compose.onNodeWithText("Sign out").performScrollTo().performClick()
