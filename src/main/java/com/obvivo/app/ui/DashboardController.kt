@@ -247,7 +247,8 @@ class DashboardController(
                 pageError = error.userMessage()
             } finally {
                 // Cleared in finally so a failed or cancelled bridge does not leave
-                // handleLoginPage blocked for good; a cancelled one leaves a newer bridge's flag.
+                // handleLoginPage blocked for good; only the latest bridge clears it, so one
+                // cancelled by a newer bridge leaves that bridge's flag set.
                 if (bridgeJob === coroutineContext[Job]) bridging = false
             }
         }
