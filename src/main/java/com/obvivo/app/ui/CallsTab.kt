@@ -48,6 +48,11 @@ import androidx.lifecycle.compose.LifecycleEventEffect
 import com.obvivo.app.AppGraph
 import com.obvivo.app.data.CallItem
 import com.obvivo.app.sync.SyncLogic
+import com.obvivo.app.ui.ComposableSingletonsCallsTabKt.LoadMoreLabel
+import com.obvivo.app.ui.ComposableSingletonsCallsTabKt.LoadingPlaceholder
+import com.obvivo.app.ui.ComposableSingletonsCallsTabKt.NextIcon
+import com.obvivo.app.ui.ComposableSingletonsCallsTabKt.PreviousIcon
+import com.obvivo.app.ui.ComposableSingletonsCallsTabKt.RetryLabel
 import com.obvivo.app.ui.theme.FqColors
 import com.obvivo.app.ui.theme.fqTopBarColors
 import com.obvivo.app.util.Fmt

@@ -23,13 +23,13 @@ import androidx.compose.ui.unit.dp
  * the false flag turns off tracking.
  */
 internal object ComposableSingletonsCallDetailScreenKt {
-    internal val `lambda$-867746164` = composableLambdaInstance(-867746164, false, @Composable {
+    internal val titleText = composableLambdaInstance(-867746164, false, @Composable {
         Text(
             text = "Call details",
         )
     }) as @Composable () -> Unit
 
-    internal val `lambda$-515478131` = composableLambdaInstance(-515478131, false, @Composable {
+    internal val backIcon = composableLambdaInstance(-515478131, false, @Composable {
         Icon(
             imageVector = Icons.AutoMirrored.Filled.ArrowBack,
             contentDescription = "Back",
@@ -40,7 +40,7 @@ internal object ComposableSingletonsCallDetailScreenKt {
      * The RowScope receiver means this content is laid out inside a row, such as a button's
      * content slot. The 8.dp spacer keeps the 18.dp icon apart from the label.
      */
-    internal val `lambda$-1337426179` = composableLambdaInstance(-1337426179, false, @Composable fun RowScope.() {
+    internal val callBackLabel = composableLambdaInstance(-1337426179, false, @Composable fun RowScope.() {
             Icon(
                 imageVector = Icons.Filled.Call,
                 contentDescription = null,
@@ -53,19 +53,19 @@ internal object ComposableSingletonsCallDetailScreenKt {
             )
     }) as @Composable RowScope.() -> Unit
 
-    internal val `lambda$827595764` = composableLambdaInstance(827595764, false, @Composable fun RowScope.() {
+    internal val retryLabel = composableLambdaInstance(827595764, false, @Composable fun RowScope.() {
             Text(
                 text = "Retry",
             )
     }) as @Composable RowScope.() -> Unit
 
-    internal val `lambda$1833438107` = composableLambdaInstance(1833438107, false, @Composable {
+    internal val noteLabel = composableLambdaInstance(1833438107, false, @Composable {
         Text(
             text = "Note",
         )
     }) as @Composable () -> Unit
 
-    internal val `lambda$1602175388` = composableLambdaInstance(1602175388, false, @Composable {
+    internal val notePlaceholder = composableLambdaInstance(1602175388, false, @Composable {
         Text(
             text = "What was discussed?",
         )
@@ -75,7 +75,7 @@ internal object ComposableSingletonsCallDetailScreenKt {
      * The LazyItemScope receiver means this is the content of a single lazy-list item. Here it
      * heads the history list with a small start and top inset.
      */
-    internal val `lambda$509051883` = composableLambdaInstance(509051883, false, @Composable fun LazyItemScope.() {
+    internal val historyHeader = composableLambdaInstance(509051883, false, @Composable fun LazyItemScope.() {
             SectionTitle(
                 text = "Call history with this student",
                 modifier = Modifier.padding(start = 4.dp, top = 4.dp),

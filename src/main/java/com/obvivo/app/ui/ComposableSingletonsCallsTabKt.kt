@@ -27,7 +27,7 @@ internal object ComposableSingletonsCallsTabKt {
      * This is a lazy-list item that fills the row width. Its 40.dp padding gives the centred
      * spinner room while a page is loading.
      */
-    internal val `lambda$-945832807`: @Composable LazyItemScope.() -> Unit = {
+    internal val LoadingPlaceholder: @Composable LazyItemScope.() -> Unit = {
             Box(
                 modifier = Modifier
                     .fillMaxWidth()
@@ -38,7 +38,7 @@ internal object ComposableSingletonsCallsTabKt {
             }
     }
 
-    internal val `lambda$-879788291`: @Composable RowScope.() -> Unit = {
+    internal val RetryLabel: @Composable RowScope.() -> Unit = {
             Text(
                 text = "Retry",
             )
@@ -48,7 +48,7 @@ internal object ComposableSingletonsCallsTabKt {
      * The RowScope receiver shows that these labels fill a button slot. Any click action is
      * supplied by the caller, not by this lambda.
      */
-    internal val `lambda$-2102041511`: @Composable RowScope.() -> Unit = {
+    internal val LoadMoreLabel: @Composable RowScope.() -> Unit = {
             Text(
                 text = "Load more",
             )
@@ -58,14 +58,14 @@ internal object ComposableSingletonsCallsTabKt {
      * The previous-day and next-day arrows use the auto-mirrored icons, so they flip direction in
      * right-to-left layouts.
      */
-    internal val `lambda$-1628753695` = composableLambdaInstance(-1628753695, false, @Composable {
+    internal val PreviousIcon = composableLambdaInstance(-1628753695, false, @Composable {
         Icon(
             imageVector = Icons.AutoMirrored.Filled.KeyboardArrowLeft,
             contentDescription = "Previous day",
         )
     }) as @Composable () -> Unit
 
-    internal val `lambda$-1254571880` = composableLambdaInstance(-1254571880, false, @Composable {
+    internal val NextIcon = composableLambdaInstance(-1254571880, false, @Composable {
         Icon(
             imageVector = Icons.AutoMirrored.Filled.KeyboardArrowRight,
             contentDescription = "Next day",
@@ -73,17 +73,3 @@ internal object ComposableSingletonsCallsTabKt {
     }) as @Composable () -> Unit
 }
 
-/** The spinner item shown while the first page loads. */
-internal val LoadingPlaceholder: @Composable LazyItemScope.() -> Unit = ComposableSingletonsCallsTabKt.`lambda$-945832807`
-
-/** The "Retry" button label. */
-internal val RetryLabel: @Composable RowScope.() -> Unit = ComposableSingletonsCallsTabKt.`lambda$-879788291`
-
-/** The "Load more" button label. */
-internal val LoadMoreLabel: @Composable RowScope.() -> Unit = ComposableSingletonsCallsTabKt.`lambda$-2102041511`
-
-/** The previous-day arrow. */
-internal val PreviousIcon: @Composable () -> Unit = ComposableSingletonsCallsTabKt.`lambda$-1628753695`
-
-/** The next-day arrow. */
-internal val NextIcon: @Composable () -> Unit = ComposableSingletonsCallsTabKt.`lambda$-1254571880`

@@ -12,7 +12,7 @@ import com.obvivo.app.ui.theme.FqColors
  * colour.
  */
 internal object ComposableSingletonsDashboardTabKt {
-    internal val `lambda$1576853386` = composableLambdaInstance(1576853386, false, @Composable {
+    internal val reloadIcon = composableLambdaInstance(1576853386, false, @Composable {
         Icon(
             imageVector = Icons.Filled.Refresh,
             contentDescription = "Reload",

@@ -15,7 +15,7 @@ import com.obvivo.app.ui.theme.fqTopBarColors
  * composableLambdaInstance they report arity 2 and fail as a function with a receiver.
  */
 internal object ComposableSingletonsPermissionsScreenKt {
-    internal val `lambda$755153377` = composableLambdaInstance(755153377, false, @Composable {
+    internal val titleText = composableLambdaInstance(755153377, false, @Composable {
         Text(
             text = "Allow call tracking",
         )
@@ -25,9 +25,9 @@ internal object ComposableSingletonsPermissionsScreenKt {
      * This top bar takes the shared title lambda as its title slot, so the bar and its text are
      * built once and reused.
      */
-    internal val `lambda$-725804515` = composableLambdaInstance(-725804515, false, @Composable {
+    internal val topBar = composableLambdaInstance(-725804515, false, @Composable {
         TopAppBar(
-            title = `lambda$755153377`,
+            title = titleText,
             colors = fqTopBarColors(),
         )
     }) as @Composable () -> Unit
@@ -36,27 +36,27 @@ internal object ComposableSingletonsPermissionsScreenKt {
      * The bold weight marks this as the main action, while "Ask again" below keeps the default
      * weight.
      */
-    internal val `lambda$1851067754`: @Composable RowScope.() -> Unit = {
+    internal val openAppSettingsLabel: @Composable RowScope.() -> Unit = {
             Text(
                 text = "Open app settings",
                 fontWeight = FontWeight.SemiBold,
             )
     }
 
-    internal val `lambda$-1878020116`: @Composable RowScope.() -> Unit = {
+    internal val askAgainLabel: @Composable RowScope.() -> Unit = {
             Text(
                 text = "Ask again",
             )
     }
 
-    internal val `lambda$-2030755341`: @Composable RowScope.() -> Unit = {
+    internal val allowLabel: @Composable RowScope.() -> Unit = {
             Text(
                 text = "Allow",
                 fontWeight = FontWeight.SemiBold,
             )
     }
 
-    internal val `lambda$1267349605`: @Composable RowScope.() -> Unit = {
+    internal val signOutLabel: @Composable RowScope.() -> Unit = {
             Text(
                 text = "Sign out",
             )

@@ -16,7 +16,7 @@ import com.obvivo.app.ui.theme.fqTopBarColors
  * and fail as a function with a receiver.
  */
 internal object ComposableSingletonsSettingsTabKt {
-    internal val `lambda$32111261` = composableLambdaInstance(32111261, false, @Composable {
+    internal val titleText = composableLambdaInstance(32111261, false, @Composable {
         Text(
             text = "Settings",
             fontWeight = FontWeight.SemiBold,
@@ -26,26 +26,26 @@ internal object ComposableSingletonsSettingsTabKt {
     /**
      * This top bar reuses the settings title lambda declared above.
      */
-    internal val `lambda$1340462297` = composableLambdaInstance(1340462297, false, @Composable {
+    internal val topBar = composableLambdaInstance(1340462297, false, @Composable {
         TopAppBar(
-            title = `lambda$32111261`,
+            title = titleText,
             colors = fqTopBarColors(),
         )
     }) as @Composable () -> Unit
 
-    internal val `lambda$-1546646234`: @Composable RowScope.() -> Unit = {
+    internal val changeSimLabel: @Composable RowScope.() -> Unit = {
             Text(
                 text = "Change SIM",
             )
     }
 
-    internal val `lambda$63612739`: @Composable RowScope.() -> Unit = {
+    internal val batterySettingsLabel: @Composable RowScope.() -> Unit = {
             Text(
                 text = "Battery settings",
             )
     }
 
-    internal val `lambda$1597315635`: @Composable RowScope.() -> Unit = {
+    internal val openAppSettingsLabel: @Composable RowScope.() -> Unit = {
             Text(
                 text = "Open app settings",
             )
@@ -55,13 +55,13 @@ internal object ComposableSingletonsSettingsTabKt {
      * The title and body text for the sign-out confirmation dialog come next. The body warns that
      * after signing in again, the SIM has to be chosen once more.
      */
-    internal val `lambda$1328955630` = composableLambdaInstance(1328955630, false, @Composable {
+    internal val signOutTitle = composableLambdaInstance(1328955630, false, @Composable {
         Text(
             text = "Sign out?",
         )
     }) as @Composable () -> Unit
 
-    internal val `lambda$-1835225041` = composableLambdaInstance(-1835225041, false, @Composable {
+    internal val signOutText = composableLambdaInstance(-1835225041, false, @Composable {
         Text(
             text = "Call tracking stops on this phone until you sign in again. You'll need to choose the SIM again.",
         )
@@ -71,14 +71,14 @@ internal object ComposableSingletonsSettingsTabKt {
      * The confirm label is drawn in red to mark sign-out as destructive. The Cancel label after it
      * keeps the default colour.
      */
-    internal val `lambda$-785700441`: @Composable RowScope.() -> Unit = {
+    internal val signOutLabel: @Composable RowScope.() -> Unit = {
             Text(
                 text = "Sign out",
                 color = FqColors.Red,
             )
     }
 
-    internal val `lambda$1475872809`: @Composable RowScope.() -> Unit = {
+    internal val cancelLabel: @Composable RowScope.() -> Unit = {
             Text(
                 text = "Cancel",
             )

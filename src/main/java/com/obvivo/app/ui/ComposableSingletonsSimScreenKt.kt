@@ -26,14 +26,14 @@ import com.obvivo.app.ui.theme.FqColors
  * composableLambdaInstance they report arity 2 and fail as a function with a receiver.
  */
 internal object ComposableSingletonsSimScreenKt {
-    internal val `lambda$174913742` = composableLambdaInstance(174913742, false, @Composable {
+    internal val backIcon = composableLambdaInstance(174913742, false, @Composable {
         Icon(
             imageVector = Icons.AutoMirrored.Filled.ArrowBack,
             contentDescription = "Back",
         )
     }) as @Composable () -> Unit
 
-    internal val `lambda$1298294042` = composableLambdaInstance(1298294042, false, @Composable {
+    internal val refreshIcon = composableLambdaInstance(1298294042, false, @Composable {
         Icon(
             imageVector = Icons.Filled.Refresh,
             contentDescription = "Refresh",
@@ -44,7 +44,7 @@ internal object ComposableSingletonsSimScreenKt {
      * This explains to the user that only the chosen SIM's calls are uploaded and that calls on
      * other lines stay on the phone.
      */
-    internal val `lambda$-1989427934`: @Composable LazyItemScope.() -> Unit = {
+    internal val simListHeader: @Composable LazyItemScope.() -> Unit = {
             Text(
                 text = "Only calls on the SIM you pick are uploaded to Brightpath. Calls on any other SIM (for example your personal number) stay on this phone.",
                 color = FqColors.Ink,
@@ -58,7 +58,7 @@ internal object ComposableSingletonsSimScreenKt {
      * that is not enforced here, so the copy must be kept in line with the code that does enforce
      * it.
      */
-    internal val `lambda$-348914869`: @Composable LazyItemScope.() -> Unit = {
+    internal val lineListHeader: @Composable LazyItemScope.() -> Unit = {
             SectionTitle(
                 text = "Recent calls by SIM line (last 200 calls)",
                 modifier = Modifier.padding(top = 12.dp),
@@ -73,7 +73,7 @@ internal object ComposableSingletonsSimScreenKt {
     /**
      * This is shown as a single item when the call log has no entries.
      */
-    internal val `lambda$1099660432`: @Composable LazyItemScope.() -> Unit = {
+    internal val noLinesMessage: @Composable LazyItemScope.() -> Unit = {
             Text(
                 text = "No calls in the call log yet.",
                 color = FqColors.Muted,
@@ -89,18 +89,10 @@ fun loadSimsAndLines(): Pair<List<SimInfo>, List<LineStat>> =
 /** The Back arrow in [tint]. */
 @Composable
 fun backIcon(tint: Color) =
-    CompositionLocalProvider(LocalContentColor provides tint, ComposableSingletonsSimScreenKt.`lambda$174913742`)
+    CompositionLocalProvider(LocalContentColor provides tint, ComposableSingletonsSimScreenKt.backIcon)
 
 /** The Refresh icon in [tint]. */
 @Composable
 fun refreshIcon(tint: Color) =
-    CompositionLocalProvider(LocalContentColor provides tint, ComposableSingletonsSimScreenKt.`lambda$1298294042`)
+    CompositionLocalProvider(LocalContentColor provides tint, ComposableSingletonsSimScreenKt.refreshIcon)
 
-/** The note on top of the SIM list. */
-internal val simListHeader: @Composable LazyItemScope.() -> Unit = ComposableSingletonsSimScreenKt.`lambda$-1989427934`
-
-/** The header of the call-line list. */
-internal val lineListHeader: @Composable LazyItemScope.() -> Unit = ComposableSingletonsSimScreenKt.`lambda$-348914869`
-
-/** The item shown when the call log is empty. */
-internal val noLinesMessage: @Composable LazyItemScope.() -> Unit = ComposableSingletonsSimScreenKt.`lambda$1099660432`

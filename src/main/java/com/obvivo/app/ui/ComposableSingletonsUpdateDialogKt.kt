@@ -12,7 +12,7 @@ import com.obvivo.app.ui.theme.FqColors
  * action.
  */
 internal object ComposableSingletonsUpdateDialogKt {
-    internal val `lambda$-492094925` = composableLambdaInstance(-492094925, false, @Composable fun RowScope.() {
+    internal val laterLabel = composableLambdaInstance(-492094925, false, @Composable fun RowScope.() {
             Text(
                 text = "Later",
                 color = FqColors.Muted,

@@ -54,7 +54,7 @@ fun DashboardTab(controller: DashboardController) {
                     )
                 }
             }
-            IconButton(onClick = { controller.retry() }, content = ComposableSingletonsDashboardTabKt.`lambda$1576853386`)
+            IconButton(onClick = { controller.retry() }, content = ComposableSingletonsDashboardTabKt.reloadIcon)
         }
         if (controller.pageLoading) {
             LinearProgressIndicator(

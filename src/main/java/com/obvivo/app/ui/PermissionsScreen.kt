@@ -35,7 +35,6 @@ import androidx.core.app.ActivityCompat
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.compose.LifecycleEventEffect
 import com.obvivo.app.AppGraph
-import com.obvivo.app.ui.ComposableSingletonsPermissionsScreenKt as S
 import com.obvivo.app.ui.theme.FqColors
 import com.obvivo.app.util.Perms
 import kotlinx.coroutines.launch
@@ -73,7 +72,7 @@ fun PermissionsScreen(onGranted: () -> Unit) {
         if (Perms.hasRequired(context)) onGranted()
     }
 
-    Scaffold(topBar = S.`lambda$-725804515`, containerColor = FqColors.Background) { pad ->
+    Scaffold(topBar = ComposableSingletonsPermissionsScreenKt.topBar, containerColor = FqColors.Background) { pad ->
         Column(
             Modifier
                 .fillMaxSize()
@@ -100,26 +99,26 @@ fun PermissionsScreen(onGranted: () -> Unit) {
                     onClick = { openAppSettings(context) },
                     modifier = buttonModifier,
                     shape = shape,
-                    content = S.`lambda$1851067754`,
+                    content = ComposableSingletonsPermissionsScreenKt.openAppSettingsLabel,
                 )
                 OutlinedButton(
                     onClick = { launcher.launch(REQUESTED) },
                     modifier = buttonModifier,
                     shape = shape,
-                    content = S.`lambda$-1878020116`,
+                    content = ComposableSingletonsPermissionsScreenKt.askAgainLabel,
                 )
             } else {
                 Button(
                     onClick = { launcher.launch(REQUESTED) },
                     modifier = buttonModifier,
                     shape = shape,
-                    content = S.`lambda$-2030755341`,
+                    content = ComposableSingletonsPermissionsScreenKt.allowLabel,
                 )
             }
             TextButton(
                 onClick = { scope.launch { AppGraph.session.signOut() } },
                 modifier = Modifier.fillMaxWidth(),
-                content = S.`lambda$1267349605`,
+                content = ComposableSingletonsPermissionsScreenKt.signOutLabel,
             )
         }
     }

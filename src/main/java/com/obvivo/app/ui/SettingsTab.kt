@@ -79,7 +79,7 @@ fun SettingsTab(onChangeSim: () -> Unit) {
 
     val user = session.user
     Scaffold(
-        topBar = ComposableSingletonsSettingsTabKt.`lambda$1340462297`,
+        topBar = ComposableSingletonsSettingsTabKt.topBar,
         containerColor = FqColors.Background,
         contentWindowInsets = WindowInsets(0),
     ) { pad ->

@@ -50,6 +50,9 @@ import com.obvivo.app.data.TrackedSim
 import com.obvivo.app.sim.LineStat
 import com.obvivo.app.sim.SimInfo
 import com.obvivo.app.sync.SyncScheduler
+import com.obvivo.app.ui.ComposableSingletonsSimScreenKt.lineListHeader
+import com.obvivo.app.ui.ComposableSingletonsSimScreenKt.noLinesMessage
+import com.obvivo.app.ui.ComposableSingletonsSimScreenKt.simListHeader
 import com.obvivo.app.ui.theme.FqColors
 import com.obvivo.app.ui.theme.fqTopBarColors
 import com.obvivo.app.util.Fmt
