@@ -12,35 +12,33 @@ import androidx.compose.material.icons.filled.Call
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.internal.composableLambdaInstance
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
 /**
  * Each value here is a composable lambda that captures nothing, so a single instance is built once
- * and reused on every recomposition. The integer passed to composableLambdaInstance is its key and
- * the false flag turns off tracking.
+ * and reused on every recomposition.
  */
 internal object ComposableSingletonsCallDetailScreenKt {
-    internal val titleText = composableLambdaInstance(-867746164, false, @Composable {
+    internal val titleText: @Composable () -> Unit = {
         Text(
             text = "Call details",
         )
-    }) as @Composable () -> Unit
+    }
 
-    internal val backIcon = composableLambdaInstance(-515478131, false, @Composable {
+    internal val backIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.AutoMirrored.Filled.ArrowBack,
             contentDescription = "Back",
         )
-    }) as @Composable () -> Unit
+    }
 
     /**
      * The RowScope receiver means this content is laid out inside a row, such as a button's
      * content slot. The 8.dp spacer keeps the 18.dp icon apart from the label.
      */
-    internal val callBackLabel = composableLambdaInstance(-1337426179, false, @Composable fun RowScope.() {
+    internal val callBackLabel: @Composable RowScope.() -> Unit = {
             Icon(
                 imageVector = Icons.Filled.Call,
                 contentDescription = null,
@@ -51,34 +49,34 @@ internal object ComposableSingletonsCallDetailScreenKt {
                 text = "Call back",
                 fontWeight = FontWeight.SemiBold,
             )
-    }) as @Composable RowScope.() -> Unit
+    }
 
-    internal val retryLabel = composableLambdaInstance(827595764, false, @Composable fun RowScope.() {
+    internal val retryLabel: @Composable RowScope.() -> Unit = {
             Text(
                 text = "Retry",
             )
-    }) as @Composable RowScope.() -> Unit
+    }
 
-    internal val noteLabel = composableLambdaInstance(1833438107, false, @Composable {
+    internal val noteLabel: @Composable () -> Unit = {
         Text(
             text = "Note",
         )
-    }) as @Composable () -> Unit
+    }
 
-    internal val notePlaceholder = composableLambdaInstance(1602175388, false, @Composable {
+    internal val notePlaceholder: @Composable () -> Unit = {
         Text(
             text = "What was discussed?",
         )
-    }) as @Composable () -> Unit
+    }
 
     /**
      * The LazyItemScope receiver means this is the content of a single lazy-list item. Here it
      * heads the history list with a small start and top inset.
      */
-    internal val historyHeader = composableLambdaInstance(509051883, false, @Composable fun LazyItemScope.() {
+    internal val historyHeader: @Composable LazyItemScope.() -> Unit = {
             SectionTitle(
                 text = "Call history with this student",
                 modifier = Modifier.padding(start = 4.dp, top = 4.dp),
             )
-    }) as @Composable LazyItemScope.() -> Unit
+    }
 }

@@ -12,15 +12,12 @@ import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.internal.composableLambdaInstance
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 /**
  * These lambdas capture no state, so each one is shared by every recomposition of the calls tab.
- * Those with a receiver are plain composable lambdas: wrapped in composableLambdaInstance they
- * report arity 2 and fail as a function with a receiver.
  */
 internal object ComposableSingletonsCallsTabKt {
     /**
@@ -58,18 +55,17 @@ internal object ComposableSingletonsCallsTabKt {
      * The previous-day and next-day arrows use the auto-mirrored icons, so they flip direction in
      * right-to-left layouts.
      */
-    internal val PreviousIcon = composableLambdaInstance(-1628753695, false, @Composable {
+    internal val PreviousIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.AutoMirrored.Filled.KeyboardArrowLeft,
             contentDescription = "Previous day",
         )
-    }) as @Composable () -> Unit
+    }
 
-    internal val NextIcon = composableLambdaInstance(-1254571880, false, @Composable {
+    internal val NextIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.AutoMirrored.Filled.KeyboardArrowRight,
             contentDescription = "Next day",
         )
-    }) as @Composable () -> Unit
+    }
 }
-

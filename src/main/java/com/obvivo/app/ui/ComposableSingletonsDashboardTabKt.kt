@@ -4,7 +4,6 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Refresh
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.internal.composableLambdaInstance
 import com.obvivo.app.ui.theme.FqColors
 
 /**
@@ -12,11 +11,11 @@ import com.obvivo.app.ui.theme.FqColors
  * colour.
  */
 internal object ComposableSingletonsDashboardTabKt {
-    internal val reloadIcon = composableLambdaInstance(1576853386, false, @Composable {
+    internal val reloadIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Filled.Refresh,
             contentDescription = "Reload",
             tint = FqColors.Royal,
         )
-    }) as @Composable () -> Unit
+    }
 }

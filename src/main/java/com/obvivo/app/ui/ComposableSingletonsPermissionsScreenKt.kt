@@ -4,33 +4,30 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.internal.composableLambdaInstance
 import androidx.compose.ui.text.font.FontWeight
 import com.obvivo.app.ui.theme.fqTopBarColors
 
 /**
  * The title lambda below is referenced by the top-bar lambda. Because of that, it has to be
  * initialised first, and declaration order in this object decides the initialisation order.
- * The button labels (RowScope receiver) are plain composable lambdas: wrapped in
- * composableLambdaInstance they report arity 2 and fail as a function with a receiver.
  */
 internal object ComposableSingletonsPermissionsScreenKt {
-    internal val titleText = composableLambdaInstance(755153377, false, @Composable {
+    internal val titleText: @Composable () -> Unit = {
         Text(
             text = "Allow call tracking",
         )
-    }) as @Composable () -> Unit
+    }
 
     /**
      * This top bar takes the shared title lambda as its title slot, so the bar and its text are
      * built once and reused.
      */
-    internal val topBar = composableLambdaInstance(-725804515, false, @Composable {
+    internal val topBar: @Composable () -> Unit = {
         TopAppBar(
             title = titleText,
             colors = fqTopBarColors(),
         )
-    }) as @Composable () -> Unit
+    }
 
     /**
      * The bold weight marks this as the main action, while "Ask again" below keeps the default

@@ -4,34 +4,31 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.internal.composableLambdaInstance
 import androidx.compose.ui.text.font.FontWeight
 import com.obvivo.app.ui.theme.FqColors
 import com.obvivo.app.ui.theme.fqTopBarColors
 
 /**
  * This object holds the static pieces of the settings tab. The title must be declared before the
- * top bar that uses it, so that it is not null when the top bar is initialised. Those with a
- * receiver are plain composable lambdas: wrapped in composableLambdaInstance they report arity 2
- * and fail as a function with a receiver.
+ * top bar that uses it, so that it is not null when the top bar is initialised.
  */
 internal object ComposableSingletonsSettingsTabKt {
-    internal val titleText = composableLambdaInstance(32111261, false, @Composable {
+    internal val titleText: @Composable () -> Unit = {
         Text(
             text = "Settings",
             fontWeight = FontWeight.SemiBold,
         )
-    }) as @Composable () -> Unit
+    }
 
     /**
      * This top bar reuses the settings title lambda declared above.
      */
-    internal val topBar = composableLambdaInstance(1340462297, false, @Composable {
+    internal val topBar: @Composable () -> Unit = {
         TopAppBar(
             title = titleText,
             colors = fqTopBarColors(),
         )
-    }) as @Composable () -> Unit
+    }
 
     internal val changeSimLabel: @Composable RowScope.() -> Unit = {
             Text(
@@ -55,17 +52,17 @@ internal object ComposableSingletonsSettingsTabKt {
      * The title and body text for the sign-out confirmation dialog come next. The body warns that
      * after signing in again, the SIM has to be chosen once more.
      */
-    internal val signOutTitle = composableLambdaInstance(1328955630, false, @Composable {
+    internal val signOutTitle: @Composable () -> Unit = {
         Text(
             text = "Sign out?",
         )
-    }) as @Composable () -> Unit
+    }
 
-    internal val signOutText = composableLambdaInstance(-1835225041, false, @Composable {
+    internal val signOutText: @Composable () -> Unit = {
         Text(
             text = "Call tracking stops on this phone until you sign in again. You'll need to choose the SIM again.",
         )
-    }) as @Composable () -> Unit
+    }
 
     /**
      * The confirm label is drawn in red to mark sign-out as destructive. The Cancel label after it

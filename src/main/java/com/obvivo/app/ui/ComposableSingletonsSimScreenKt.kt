@@ -11,7 +11,6 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
-import androidx.compose.runtime.internal.composableLambdaInstance
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
@@ -22,23 +21,22 @@ import com.obvivo.app.ui.theme.FqColors
 
 /**
  * These are static pieces of the SIM-selection screen. Most of them are lazy-list items, as their
- * LazyItemScope receiver shows. Those are plain composable lambdas: wrapped in
- * composableLambdaInstance they report arity 2 and fail as a function with a receiver.
+ * LazyItemScope receiver shows.
  */
 internal object ComposableSingletonsSimScreenKt {
-    internal val backIcon = composableLambdaInstance(174913742, false, @Composable {
+    internal val backIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.AutoMirrored.Filled.ArrowBack,
             contentDescription = "Back",
         )
-    }) as @Composable () -> Unit
+    }
 
-    internal val refreshIcon = composableLambdaInstance(1298294042, false, @Composable {
+    internal val refreshIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Filled.Refresh,
             contentDescription = "Refresh",
         )
-    }) as @Composable () -> Unit
+    }
 
     /**
      * This explains to the user that only the chosen SIM's calls are uploaded and that calls on
@@ -95,4 +93,3 @@ fun backIcon(tint: Color) =
 @Composable
 fun refreshIcon(tint: Color) =
     CompositionLocalProvider(LocalContentColor provides tint, ComposableSingletonsSimScreenKt.refreshIcon)
-

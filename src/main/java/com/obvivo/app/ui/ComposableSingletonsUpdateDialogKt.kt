@@ -3,7 +3,6 @@ package com.obvivo.app.ui
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.internal.composableLambdaInstance
 import androidx.compose.ui.text.font.FontWeight
 import com.obvivo.app.ui.theme.FqColors
 
@@ -12,11 +11,11 @@ import com.obvivo.app.ui.theme.FqColors
  * action.
  */
 internal object ComposableSingletonsUpdateDialogKt {
-    internal val laterLabel = composableLambdaInstance(-492094925, false, @Composable fun RowScope.() {
+    internal val laterLabel: @Composable RowScope.() -> Unit = {
             Text(
                 text = "Later",
                 color = FqColors.Muted,
                 fontWeight = FontWeight.SemiBold,
             )
-    }) as @Composable RowScope.() -> Unit
+    }
 }
